@@ -4,9 +4,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import relish.economy.lib.caffeine.cache.Cache;
-import relish.economy.lib.caffeine.cache.Caffeine;
-import relish.economy.lib.caffeine.cache.stats.CacheStats;
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.stats.CacheStats;
 
 public class CacheManager {
 

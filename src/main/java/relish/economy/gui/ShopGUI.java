@@ -249,6 +249,7 @@ public class ShopGUI {
         if (!plugin.getShopManager().getAllCustomItems().isEmpty()) {
             int pageSize = Math.max(1, plugin.getGUIConfigManager().getCategorySlots().size());
             int i = orderedCategories.isEmpty() ? 0 : Math.min(orderedCategories.size() - 1, pageSize - 1);
+            orderedCategories.add(i, CUSTOM_ITEMS_CATEGORY);
         }
 
         return orderedCategories;
@@ -258,7 +259,11 @@ public class ShopGUI {
         List<Integer> categorySlots = plugin.getGUIConfigManager().getCategorySlots();
         Map<Integer, Map<Integer, String>> layout = new TreeMap<>();
 
-        for (String categoryName : getMainMenuCategories(player)) {
+        List<String> orderedCategories = getMainMenuCategories(player);
+        for (String categoryName : orderedCategories) {
+            if (isCustomItemsCategory(categoryName)) {
+                continue;
+            }
             int page = Math.max(1, plugin.getShopManager().getCategoryPage(categoryName));
             int slotIndex = plugin.getShopManager().getCategorySlot(categoryName);
 
@@ -268,6 +273,20 @@ public class ShopGUI {
             }
 
             layout.computeIfAbsent(page, ignored -> new TreeMap<>()).put(slotIndex, categoryName);
+        }
+
+        // The custom items category has no configured slot: it takes the first free slot from its page on
+        int customIndex = orderedCategories.indexOf(CUSTOM_ITEMS_CATEGORY);
+        for (int page = customIndex / Math.max(1, categorySlots.size()) + 1; customIndex >= 0 && !categorySlots.isEmpty(); page++) {
+            Map<Integer, String> pageLayout = layout.computeIfAbsent(page, ignored -> new TreeMap<>());
+            int slotIndex = 0;
+            while (pageLayout.containsKey(slotIndex)) {
+                slotIndex++;
+            }
+            if (slotIndex < categorySlots.size()) {
+                pageLayout.put(slotIndex, CUSTOM_ITEMS_CATEGORY);
+                break;
+            }
         }
 
         return layout;

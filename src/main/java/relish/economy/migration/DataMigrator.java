@@ -51,7 +51,7 @@ public class DataMigrator {
                     try {
                         plugin.getAccountManager().getAccount(entry.getKey())
                             .thenAccept(account -> {
-                                account.setBalance(targetCurrency, entry.getValue());
+                                account.setBalance(currency.getName(), entry.getValue());
                                 plugin.getDatabase().saveAccount(account);
                                 success.incrementAndGet();
                             })

@@ -1,0 +1,6 @@
+// Stand-in for the Paper/Bukkit API interface org.bukkit.command.ConsoleCommandSender: the server console as a
+// command sender.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}
