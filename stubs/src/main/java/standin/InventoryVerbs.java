@@ -34,7 +34,10 @@ public final class InventoryVerbs {
     public static void register(Console console) {
         StandInServer server = console.server();
         console.playerVerb("click", (player, args) -> click(player, args));
-        console.playerVerb("close", (player, args) -> player.closeInventory());
+        console.playerVerb("close", (player, args) -> {
+            player.closeInventory();
+            StandInInventoryView.crafting(player).returnCursor();
+        });
         console.playerVerb("give", (player, args) -> give(server, player, args));
         console.playerVerb("hold", (player, args) -> player.getInventory().setHeldItemSlot(slotArg(args, 9, "hold SLOT (0-8)")));
         console.playerVerb("inv", (player, args) -> printInventory(server, player));

@@ -22,15 +22,22 @@ public class StandInInventoryView implements InventoryView {
     private final Player player;
     private ItemStack cursor;
 
+    /** A view being opened: what the player's own view held on the cursor goes back into the inventory first. */
     public StandInInventoryView(Inventory top, Player player) {
+        this(top, player, true);
+    }
+
+    private StandInInventoryView(Inventory top, Player player, boolean opening) {
         this.top = top;
         this.player = player;
+        StandInInventoryView own = opening ? CRAFTING.get(player) : null;
+        if (own != null) own.returnCursor();
     }
 
     /** The player's own view when no inventory is open: a 5-slot crafting grid on top; one per player. */
     public static StandInInventoryView crafting(Player player) {
         return CRAFTING.computeIfAbsent(player, p ->
-                new StandInInventoryView(new StandInInventory(null, 5, Component.text("Crafting"), InventoryType.CRAFTING), p));
+                new StandInInventoryView(new StandInInventory(null, 5, Component.text("Crafting"), InventoryType.CRAFTING), p, false));
     }
 
     @Override
