@@ -136,7 +136,7 @@ public final class InventoryVerbs {
         if (top.getType() == InventoryType.CRAFTING) {
             return view.convertSlot(rawSlot) < 9 ? own.moveInto(item, 9, own.getSize()) : own.moveInto(item, 0, 9);
         }
-        return top.addItem(item).values().stream().mapToInt(ItemStack::getAmount).sum();
+        return leftover(top.addItem(item));
     }
 
     // ----- give, craft -----
@@ -148,17 +148,17 @@ public final class InventoryVerbs {
         }
         int amount = args.length > 1 ? Integer.parseInt(args[1]) : 1;
         if (amount < 1) throw new IllegalArgumentException("usage: give MATERIAL [AMOUNT] (AMOUNT at least 1)");
-        int left = addOrReport(server, player, new ItemStack(material, amount));
+        int left = leftover(player.getInventory().addItem(new ItemStack(material, amount)));
         if (left < amount) server.print("Gave " + (amount - left) + " " + material + " to " + player.getName());
+        reportFull(server, player, left, material);
     }
 
-    /** Adds the item to the player's inventory, prints what did not fit and returns its amount. */
-    private static int addOrReport(StandInServer server, StandInPlayer player, ItemStack item) {
-        int left = player.getInventory().addItem(item).values().stream().mapToInt(ItemStack::getAmount).sum();
-        if (left > 0) {
-            server.print("[" + player.getName() + "] inventory full: " + left + " " + item.getType() + " did not fit");
-        }
-        return left;
+    private static int leftover(Map<Integer, ItemStack> leftovers) {
+        return leftovers.values().stream().mapToInt(ItemStack::getAmount).sum();
+    }
+
+    private static void reportFull(StandInServer server, StandInPlayer player, int left, Material type) {
+        if (left > 0) server.print("[" + player.getName() + "] inventory full: " + left + " " + type + " did not fit");
     }
 
     private static void craft(StandInServer server, StandInPlayer player, String[] args) {
@@ -212,7 +212,7 @@ public final class InventoryVerbs {
         }
         if (result != null) {
             server.print("[" + player.getName() + "] crafted " + describe(result));
-            addOrReport(server, player, result);
+            reportFull(server, player, leftover(inventory.addItem(result)), result.getType());
         }
     }
 

@@ -28,6 +28,7 @@ import org.bukkit.profile.PlayerTextures;
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
+import net.kyori.adventure.text.VirtualComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.ShadowColor;
 import net.kyori.adventure.text.format.Style;
@@ -58,7 +59,7 @@ public class StandInItemMeta implements SkullMeta {
 
     @Override
     public void displayName(Component displayName) {
-        this.displayName = displayName;
+        this.displayName = displayName == null ? null : stored(displayName);
     }
 
     @Override
@@ -78,7 +79,7 @@ public class StandInItemMeta implements SkullMeta {
 
     @Override
     public void lore(List<? extends Component> lore) {
-        this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore);
+        this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore.stream().map(StandInItemMeta::stored).toList());
     }
 
     @Override
@@ -249,6 +250,14 @@ public class StandInItemMeta implements SkullMeta {
 
     private static String readNullable(DataInput in) throws IOException {
         return in.readBoolean() ? in.readUTF() : null;
+    }
+
+    /** The component as an item keeps it: MiniMessage's virtual components (gradients...) become plain text components. */
+    private static Component stored(Component c) {
+        List<Component> children = new ArrayList<>();
+        for (Component child : c.children()) children.add(stored(child));
+        Component base = c instanceof VirtualComponent v ? Component.text(v.content(), v.style()) : c;
+        return base.children(children);
     }
 
     // Text components are written exactly (content, colour, decorations, font, insertion, shadow, children);
