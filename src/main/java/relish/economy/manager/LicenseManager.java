@@ -74,6 +74,7 @@ public class LicenseManager {
         licensed = valid;
         if (valid) {
             plugin.getLogger().info("License validated: premium features enabled");
+            Bukkit.getScheduler().runTask(plugin, () -> plugin.getPhysicalCurrencyManager().reload());
         } else {
             plugin.getLogger().warning("License key not accepted by the license server (HTTP " + status + "): premium features are locked");
         }
