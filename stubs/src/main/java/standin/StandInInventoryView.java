@@ -2,6 +2,7 @@
 // inventory below, and the item on the cursor. With nothing open, the player's own crafting view.
 package standin;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -16,7 +17,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 public class StandInInventoryView implements InventoryView {
-    private static final Map<Player, StandInInventoryView> CRAFTING = new WeakHashMap<>();
+    private static final Map<Player, StandInInventoryView> CRAFTING = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final Inventory top;
     private final Player player;

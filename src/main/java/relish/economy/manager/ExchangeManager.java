@@ -8,6 +8,7 @@ import java.util.UUID;
 import org.bukkit.configuration.ConfigurationSection;
 
 import relish.economy.RelishEconomy;
+import relish.economy.model.Currency;
 
 /**
  * Manages currency exchange
@@ -166,6 +167,11 @@ public class ExchangeManager {
         fee = plugin.getSafetyManager().clampDouble(fee, 0.0, 100.0) / 100.0;
 
         double finalAmount = plugin.getSafetyManager().calculateSafeMultiplication(convertedAmount, 1.0 - fee);
+        // A currency without decimals is credited in whole units (AccountManager floors it)
+        Currency target = plugin.getCurrencyManager().getCurrency(toCurrency);
+        if (target != null && !target.isDecimalsEnabled()) {
+            finalAmount = Math.floor(finalAmount);
+        }
 
         if (finalAmount <= 0) {
             plugin.getLogger().warning("Exchange resulted in zero or negative amount");

@@ -50,7 +50,7 @@ public class ConfigHandler {
     private static final int MAX_SYMBOL_LENGTH = 5;
     private static final int MAX_DISPLAY_NAME_LENGTH = 64;
 
-    private static final List<String> BUILTIN_LANGS = Arrays.asList("en", "ar", "pt", "pl");
+    private static final List<String> BUILTIN_LANGS = Arrays.asList("en");
     private static final DateTimeFormatter BACKUP_STAMP = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
 
     public ConfigHandler(RelishEconomy plugin) {

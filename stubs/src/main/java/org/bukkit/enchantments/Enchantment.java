@@ -29,9 +29,4 @@ public final class Enchantment implements Keyed {
     public static Enchantment getByKey(NamespacedKey key) {
         return BY_KEY.get(key);
     }
-
-    @Override
-    public String toString() {
-        return "Enchantment[" + key + "]";
-    }
 }

@@ -24,8 +24,6 @@ public interface Inventory {
     /** Removes the amounts from similar stacks; returns what could not be removed by argument index. */
     HashMap<Integer, ItemStack> removeItem(ItemStack... items);
 
-    int firstEmpty();
-
     boolean isEmpty();
 
     void clear();
