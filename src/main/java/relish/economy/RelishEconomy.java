@@ -110,7 +110,7 @@ public class RelishEconomy extends JavaPlugin {
         priceManager = new PriceManager(this);
         shopManager = new ShopManager(this);
         shopFavoritesManager = new ShopFavoritesManager(this);
-        smartSpawnerHook = new SmartSpawnerHook(this);
+        smartSpawnerHook = new SmartSpawnerHook();
 
         shopGUI = new ShopGUI(this);
         shopPurchaseGUI = new ShopPurchaseGUI(this);

@@ -70,9 +70,8 @@ public final class Dialogs {
     }
 
     /**
-     * Presses button (from 1) of the player's open dialog. Inputs not given keep their initial value (a
-     * single-option input without an initial option takes its first). The dialog closes, then the button's
-     * callback runs with the values and the player.
+     * Presses button (from 1) of the player's open dialog: inputs not given keep their initial value (or the first
+     * option); the dialog closes, then the button's callback runs.
      */
     public static void press(Player player, int button, Map<String, String> given) {
         StandInServer server = StandInServer.get();

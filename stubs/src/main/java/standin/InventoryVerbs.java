@@ -21,7 +21,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.RecipeChoice;
 import org.bukkit.inventory.ShapedRecipe;
-import org.bukkit.inventory.ShapelessRecipe;
 import org.bukkit.inventory.meta.ItemMeta;
 
 import net.kyori.adventure.text.Component;
@@ -58,7 +57,7 @@ public final class InventoryVerbs {
             default -> throw new IllegalArgumentException("usage: click SLOT [right|shift]");
         };
         InventoryAction action = actionFor(click, view.getItem(rawSlot), view.getCursor());
-        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, click, action);
+        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, click);
         Bukkit.getPluginManager().callEvent(event);
         // carried out only on the view still open and the slot and cursor as the event saw them
         if (event.isCancelled() || player.getOpenInventory() != view
@@ -174,8 +173,6 @@ public final class InventoryVerbs {
                     if (symbol != ' ' && choices.get(symbol) != null) needs.add(choices.get(symbol));
                 }
             }
-        } else if (recipe instanceof ShapelessRecipe shapeless) {
-            needs.addAll(shapeless.getChoiceList());
         } else {
             server.print(recipe == null ? "Unknown recipe " + id : id + " is not a crafting recipe");
             return;
@@ -198,7 +195,7 @@ public final class InventoryVerbs {
 
         StandInInventoryView view = StandInInventoryView.crafting(player);
         view.getTopInventory().setItem(0, recipe.getResult());
-        CraftItemEvent event = new CraftItemEvent(recipe, view, 0, ClickType.LEFT, InventoryAction.PICKUP_ALL);
+        CraftItemEvent event = new CraftItemEvent(view, 0, ClickType.LEFT);
         Bukkit.getPluginManager().callEvent(event);
         ItemStack result = event.getCurrentItem();
         view.getTopInventory().setItem(0, null);

@@ -73,16 +73,6 @@ public abstract class StandInEntity implements Entity {
     }
 
     @Override
-    public boolean isPersistent() {
-        return persistent;
-    }
-
-    @Override
-    public EntityType getType() {
-        return type;
-    }
-
-    @Override
     public String getName() {
         return displayName(type);
     }

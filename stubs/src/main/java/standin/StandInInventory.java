@@ -6,27 +6,24 @@ import java.util.HashMap;
 
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 
 import net.kyori.adventure.text.Component;
 
 public class StandInInventory implements Inventory {
-    private final InventoryHolder holder;
     private final ItemStack[] slots;
     private final Component title;
     private final InventoryType type;
 
-    public StandInInventory(InventoryHolder holder, int size, Component title) {
-        this(holder, size, title, InventoryType.CHEST);
+    public StandInInventory(int size, Component title) {
+        this(size, title, InventoryType.CHEST);
     }
 
-    public StandInInventory(InventoryHolder holder, int size) {
-        this(holder, size, Component.text("Chest"));
+    public StandInInventory(int size) {
+        this(size, Component.text("Chest"));
     }
 
-    StandInInventory(InventoryHolder holder, int size, Component title, InventoryType type) {
-        this.holder = holder;
+    StandInInventory(int size, Component title, InventoryType type) {
         this.slots = new ItemStack[size];
         this.title = title;
         this.type = type;
@@ -126,11 +123,6 @@ public class StandInInventory implements Inventory {
     @Override
     public void clear() {
         java.util.Arrays.fill(slots, null);
-    }
-
-    @Override
-    public InventoryHolder getHolder() {
-        return holder;
     }
 
     @Override

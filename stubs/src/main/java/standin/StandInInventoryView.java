@@ -38,7 +38,7 @@ public class StandInInventoryView implements InventoryView {
     /** The player's own view when no inventory is open: a 5-slot crafting grid on top; one per player. */
     public static StandInInventoryView crafting(Player player) {
         return CRAFTING.computeIfAbsent(player, p ->
-                new StandInInventoryView(new StandInInventory(null, 5, Component.text("Crafting"), InventoryType.CRAFTING), p, false));
+                new StandInInventoryView(new StandInInventory(5, Component.text("Crafting"), InventoryType.CRAFTING), p, false));
     }
 
     @Override
@@ -46,7 +46,6 @@ public class StandInInventoryView implements InventoryView {
         return top;
     }
 
-    @Override
     public Inventory getBottomInventory() {
         return player.getInventory();
     }

@@ -33,14 +33,4 @@ final class StandInOfflinePlayer implements OfflinePlayer {
     public boolean isOnline() {
         return false;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof OfflinePlayer that && id.equals(that.getUniqueId());
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
 }

@@ -12,7 +12,6 @@ import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
@@ -47,7 +46,7 @@ public class StandInPlayer implements Player {
         this.name = name;
         this.id = offlineId(name);
         this.op = op;
-        this.inventory = new StandInPlayerInventory(this);
+        this.inventory = new StandInPlayerInventory();
     }
 
     /** The id an offline-mode server gives a name. */
@@ -164,11 +163,6 @@ public class StandInPlayer implements Player {
     }
 
     @Override
-    public EntityType getType() {
-        return EntityType.PLAYER;
-    }
-
-    @Override
     public boolean isValid() {
         return online;
     }
@@ -186,11 +180,6 @@ public class StandInPlayer implements Player {
     @Override
     public void setPersistent(boolean persistent) {
         this.persistent = persistent;
-    }
-
-    @Override
-    public boolean isPersistent() {
-        return persistent;
     }
 
     @Override

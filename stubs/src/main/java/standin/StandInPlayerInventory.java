@@ -3,7 +3,6 @@
 package standin;
 
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -13,8 +12,8 @@ import net.kyori.adventure.text.Component;
 public class StandInPlayerInventory extends StandInInventory implements PlayerInventory {
     private int heldSlot;
 
-    public StandInPlayerInventory(Player owner) {
-        super(owner, 36, Component.text("Inventory"), InventoryType.PLAYER);
+    public StandInPlayerInventory() {
+        super(36, Component.text("Inventory"), InventoryType.PLAYER);
     }
 
     @Override

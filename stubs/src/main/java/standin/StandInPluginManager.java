@@ -154,10 +154,7 @@ public final class StandInPluginManager implements PluginManager {
         }
     }
 
-    /**
-     * Runs the handlers of the event's class and superclasses by priority. As on a real server, a synchronous
-     * event must be fired on the main thread and an asynchronous one off it. A handler that throws prints one line.
-     */
+    /** Runs the handlers by priority; sync events only on the main thread, async ones off it; a throw prints a line. */
     @Override
     public void callEvent(Event event) {
         String name = event.getClass().getSimpleName();

@@ -145,10 +145,8 @@ public final class StandInScheduler implements BukkitScheduler {
     }
 
     /**
-     * Waits until no asynchronous work is running: the pool's tasks and CompletableFuture work. CompletableFuture
-     * runs its ...Async work on ForkJoinPool.commonPool(), or, when that pool has a parallelism of 1 (2 processors),
-     * on a new thread per task; those threads are found by their CompletableFuture frames. The wait does not run
-     * that work on the main thread.
+     * Waits until the pool and CompletableFuture work are idle (the common pool, or, with a parallelism of 1, the
+     * thread-per-task threads, found by their CompletableFuture frames).
      */
     void awaitAsync() {
         while (asyncRunning.get() > 0 || !commonPoolIdle() || completableFutureThreadBusy()) {
@@ -229,16 +227,11 @@ public final class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
         public boolean isCancelled() {
             return cancelled;
         }
 
-        @Override
+        /** The task does not run again (a run already under way finishes). */
         public void cancel() {
             cancelled = true;
             synchronized (pending) {

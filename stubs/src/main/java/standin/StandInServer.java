@@ -144,7 +144,7 @@ public final class StandInServer implements Server {
         plugin.init(this, description, dataFolder, new StandInLogger(this, description.getName()));
         description.getCommands().forEach((name, properties) -> {
             Object usage = properties.get("usage");
-            PluginCommand command = new PluginCommand(name, plugin, usage == null ? "/<command>" : usage.toString());
+            PluginCommand command = new PluginCommand(plugin, usage == null ? "/<command>" : usage.toString());
             commands.put(name.toLowerCase(Locale.ROOT), command);
             Object aliases = properties.get("aliases");
             List<?> aliasList = aliases instanceof List<?> list ? list : aliases == null ? List.of() : List.of(aliases);
@@ -180,9 +180,8 @@ public final class StandInServer implements Server {
     }
 
     /**
-     * Lets the server catch up: waits for async work and runs the main-thread tasks due now, repeatedly; then moves
-     * on tick by tick while a task that runs once falls due within the next 20 ticks. Repeating tasks run as those
-     * ticks pass but do not keep it going.
+     * Waits for async work and runs the tasks due now, then advances tick by tick while a one-off task falls due
+     * within the next 20 ticks (repeating tasks run as ticks pass but do not keep it going).
      */
     public void settle() {
         requireMainThread("settle");
@@ -245,11 +244,6 @@ public final class StandInServer implements Server {
 
     public StandInWorld world() {
         return world;
-    }
-
-    /** The server folder (the plug-in's data folder is plugins/NAME under it). */
-    public File dataFolder() {
-        return folder;
     }
 
     /** Whether a stand-in plug-in was installed at start (--with). */
@@ -425,13 +419,13 @@ public final class StandInServer implements Server {
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, Component title) {
         checkChestSize(size);
-        return new StandInInventory(owner, size, title);
+        return new StandInInventory(size, title);
     }
 
     @Override
     public Inventory createInventory(InventoryHolder owner, int size) {
         checkChestSize(size);
-        return new StandInInventory(owner, size);
+        return new StandInInventory(size);
     }
 
     private static void checkChestSize(int size) {

@@ -11,7 +11,7 @@ import org.bukkit.entity.TextDisplay;
 public class StandInTextDisplay extends StandInEntity implements TextDisplay {
 
     private Component text = Component.empty();
-    private Billboard billboard = Billboard.FIXED;
+    private Billboard billboard;
     private boolean shadowed;
     private Color backgroundColor;
 

@@ -11,19 +11,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import relish.economy.RelishEconomy;
 
 /**
- * Embedded REST API (JDK HttpServer).
- *
- * GET  /api/v1/status
- * GET  /api/v1/currencies
- * GET|POST /api/v1/players/{uuid}/balance[/...]
- *
- * Every request needs "Authorization: Bearer &lt;rest-api.token&gt;". Answers are
- * {"success":true,"data":...} or {"success":false,"error":"..."}.
+ * The REST API on the JDK HttpServer: /api/v1/status, /api/v1/currencies and /api/v1/players/{uuid}/balance[/...],
+ * behind "Authorization: Bearer <rest-api.token>". Answers {"success":true,"data":...} or {"success":false,"error":"..."}.
  */
 public class EconomyApiServer {
 
@@ -39,37 +32,20 @@ public class EconomyApiServer {
         this.plugin = plugin;
     }
 
-    /**
-     * Binds the server on rest-api.port and registers the handlers. Failures are logged, not thrown.
-     */
+    /** Binds rest-api.port and registers the handlers; a failure is logged, not thrown. */
     public void start() {
         int port = plugin.getConfig().getInt("rest-api.port", DEFAULT_PORT);
         try {
-            HttpServer http = HttpServer.create(new InetSocketAddress(port), 0);
-
+            server = HttpServer.create(new InetSocketAddress(port), 0);
             ApiContext ctx = new ApiContext(plugin);
-            http.createContext("/api/v1/status", new StatusHandler(ctx));
-            http.createContext("/api/v1/currencies", new CurrenciesHandler(ctx));
-            http.createContext("/api/v1/players/", new PlayerBalanceHandler(ctx));
-
+            server.createContext("/api/v1/status", new StatusHandler(ctx));
+            server.createContext("/api/v1/currencies", new CurrenciesHandler(ctx));
+            server.createContext("/api/v1/players/", new PlayerBalanceHandler(ctx));
             // Handlers block on account futures: never the server thread, never a single dispatcher
-            AtomicInteger threadCount = new AtomicInteger();
-            ExecutorService pool = Executors.newFixedThreadPool(WORKER_THREADS, r -> {
-                Thread t = new Thread(r, "RelishEconomy-REST-" + threadCount.incrementAndGet());
-                t.setDaemon(true);
-                return t;
-            });
-            http.setExecutor(pool);
-            http.start();
-
-            this.server = http;
-            this.executor = pool;
+            executor = Executors.newFixedThreadPool(WORKER_THREADS);
+            server.setExecutor(executor);
+            server.start();
             plugin.getLogger().info("REST API listening on port " + port);
-
-            String token = ctx.token();
-            if (token == null || token.isBlank()) {
-                plugin.getLogger().warning("REST API has no rest-api.token set: every request will be refused");
-            }
         } catch (IOException | IllegalArgumentException e) {
             plugin.getLogger().severe("Failed to start REST API on port " + port + ": " + e.getMessage());
         }

@@ -34,10 +34,7 @@ public class RelishCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (args.length == 0) {
-            return usage(sender, "/re <shop|sell|logs|exchange|migrate|reload>");
-        }
-        switch (args[0].toLowerCase()) {
+        switch (args.length == 0 ? "" : args[0].toLowerCase()) {
             case "shop" -> handleShop(sender, args);
             case "sell" -> handleSell(sender, args);
             case "logs" -> handleLogs(sender, args);
@@ -131,8 +128,7 @@ public class RelishCommand implements CommandExecutor {
                 return;
             }
         }
-        String targetName = target.getName() != null ? target.getName() : args[1];
-        plugin.getTransactionLogGUI().open(player, target.getUniqueId(), targetName, page);
+        plugin.getTransactionLogGUI().open(player, target.getUniqueId(), target.getName(), page);
     }
 
     private void handleExchange(CommandSender sender, String[] args) {
@@ -238,12 +234,11 @@ public class RelishCommand implements CommandExecutor {
         return false;
     }
 
-    private boolean usage(CommandSender sender, String usage) {
+    private void usage(CommandSender sender, String usage) {
         send(sender, "command.usage", Map.of("usage", usage));
-        return true;
     }
 
     private void send(CommandSender sender, String key, Map<String, String> placeholders) {
-        sender.sendMessage(plugin.getMessageUtil().deserialize(plugin.getMessageUtil().getMessage(key, placeholders)));
+        plugin.getMessageUtil().send(sender, key, placeholders);
     }
 }

@@ -45,23 +45,7 @@ public class SellGUI {
     private enum SellSortMode {
         NAME,
         VALUE,
-        AMOUNT;
-
-        private SellSortMode next() {
-            return switch (this) {
-                case NAME -> VALUE;
-                case VALUE -> AMOUNT;
-                case AMOUNT -> NAME;
-            };
-        }
-
-        private SellSortMode previous() {
-            return switch (this) {
-                case NAME -> AMOUNT;
-                case VALUE -> NAME;
-                case AMOUNT -> VALUE;
-            };
-        }
+        AMOUNT
     }
 
     private static final class Session {
@@ -91,17 +75,11 @@ public class SellGUI {
     // ==================== Opening ====================
 
     public void openSellMenu(Player player) {
-        open(player, null, true);
+        reopenSellMenu(player, null);
     }
 
-    /**
-     * Opens a fresh sell menu holding the given items (coming back from the transaction logs).
-     */
+    /** Opens a fresh sell menu holding the given items (coming back from the transaction logs). */
     public void reopenSellMenu(Player player, ItemStack[] contents) {
-        open(player, contents, false);
-    }
-
-    private void open(Player player, ItemStack[] contents, boolean playSound) {
         if (!plugin.getPriceManager().isSellEnabled()) {
             plugin.getMessageUtil().send(player, "sell.disabled");
             giveBack(player, nonEmpty(contents));
@@ -130,10 +108,7 @@ public class SellGUI {
         player.openInventory(inventory);
         sessions.put(player.getUniqueId(), session);
         giveBack(player, leftovers);
-
-        if (playSound) {
-            plugin.getGUIConfigManager().playSound(player, "gui", "open");
-        }
+        plugin.getGUIConfigManager().playSound(player, "gui", "open");
     }
 
     // ==================== Lookups used by the listener ====================
@@ -191,36 +166,27 @@ public class SellGUI {
             return;
         }
 
+        SellSortMode[] modes = SellSortMode.values();
         if (session.sortMode == null) {
-            session.sortMode = forward ? SellSortMode.NAME : SellSortMode.AMOUNT;
+            session.sortMode = forward ? modes[0] : modes[modes.length - 1];
         } else {
-            session.sortMode = forward ? session.sortMode.next() : session.sortMode.previous();
+            session.sortMode = modes[(session.sortMode.ordinal() + (forward ? 1 : modes.length - 1)) % modes.length];
         }
 
+        // The items came out of these slots, so they all fit back in
         List<ItemStack> items = takeContents(inventory, session);
         items.sort(comparatorFor(session.sortMode));
-
-        List<Integer> depositSlots = depositSlots(inventory, session);
-        List<ItemStack> overflow = new ArrayList<>();
+        List<Integer> slots = contentSlots(inventory, session);
         for (ItemStack item : items) {
-            ItemStack rest = insert(inventory, depositSlots, item);
-            if (rest != null) {
-                rest = insert(inventory, contentSlots(inventory, session), rest);
-            }
-            if (rest != null) {
-                overflow.add(rest);
-            }
+            insert(inventory, slots, item);
         }
-        giveBack(player, overflow);
 
         renderButton(inventory, SORT, sortPlaceholders(session));
         updateConfirmButton(inventory, session);
         plugin.getGUIConfigManager().playSound(player, "gui", "click");
     }
 
-    /**
-     * Moves every sellable item from the player's inventory into the free deposit slots.
-     */
+    /** Moves every sellable item from the player's inventory into the free deposit slots. */
     public void handleQuickGrab(Player player, Inventory inventory) {
         Session session = sessionFor(player, inventory);
         if (session == null) {
@@ -258,37 +224,18 @@ public class SellGUI {
         updateConfirmButton(inventory, session);
     }
 
-    /**
-     * Sells every sellable item in the menu once the player's account is loaded, and gives back the rest.
-     */
+    /** Sells every sellable item in the menu once the player's account is loaded, and gives back the rest. */
     public void handleConfirm(Player player, Inventory inventory) {
         if (!plugin.getPriceManager().isSellEnabled()) {
             plugin.getMessageUtil().send(player, "sell.disabled");
             plugin.getGUIConfigManager().playSound(player, "gui", "error");
             return;
         }
-        if (sessionFor(player, inventory) == null) {
-            return;
-        }
-
-        UUID playerId = player.getUniqueId();
-        plugin.getAccountManager().getAccount(playerId).thenAccept(account ->
-            Bukkit.getScheduler().runTask(plugin, () -> completeSale(player, inventory))
-        ).exceptionally(ex -> {
-            plugin.getLogger().severe("Failed to load account for sale by " + player.getName() + ": " + ex.getMessage());
-            Bukkit.getScheduler().runTask(plugin, () -> {
-                if (player.isOnline()) {
-                    plugin.getMessageUtil().send(player, "sell.failed");
-                }
-            });
-            return null;
-        });
+        plugin.getAccountManager().getAccount(player.getUniqueId()).thenAccept(account ->
+            Bukkit.getScheduler().runTask(plugin, () -> completeSale(player, inventory)));
     }
 
     private void completeSale(Player player, Inventory inventory) {
-        if (!player.isOnline()) {
-            return;
-        }
         // The menu may have been closed (and refunded) while the account loaded.
         Session session = sessionFor(player, inventory);
         if (session == null) {
@@ -311,7 +258,7 @@ public class SellGUI {
             String currencyName = entry.getKey();
             Currency currency = plugin.getCurrencyManager().getCurrency(currencyName);
             double total = entry.getValue();
-            int itemCount = sale.itemCounts.getOrDefault(currencyName, 0);
+            int itemCount = sale.itemCounts.get(currencyName);
 
             takeSlots(inventory, sale.slotsByCurrency.get(currencyName));
 
@@ -345,9 +292,7 @@ public class SellGUI {
         player.closeInventory();
     }
 
-    /**
-     * Gives every deposited item back (dropping what does not fit) and ends the session.
-     */
+    /** Gives every deposited item back (dropping what does not fit) and ends the session. */
     public void handleClose(Player player, Inventory inventory) {
         Session session = sessionFor(player, inventory);
         if (session == null) {
@@ -376,9 +321,7 @@ public class SellGUI {
         return items.toArray(new ItemStack[0]);
     }
 
-    /**
-     * On quit: gives back anything still deposited and forgets the player.
-     */
+    /** On quit: gives back anything still deposited and forgets the player. */
     public void clearSession(Player player) {
         Session session = sessions.remove(player.getUniqueId());
         if (session != null) {
@@ -452,9 +395,6 @@ public class SellGUI {
     }
 
     private void renderGlassPanes(Inventory inventory, Session session) {
-        if (session.paneSlots.isEmpty()) {
-            return;
-        }
         GUIConfigManager guiConfig = plugin.getGUIConfigManager();
         ItemStack pane = ItemBuilder.createSimpleButton(
                 guiConfig.getGlassPaneMaterial(GUI),
@@ -467,9 +407,7 @@ public class SellGUI {
         }
     }
 
-    /**
-     * Footer-only (or no slots listed): the empty slots of the button row. Otherwise the listed slots.
-     */
+    /** Footer-only (or no slots listed): the empty slots of the button row. Otherwise the listed slots. */
     private Set<Integer> computePaneSlots(int size) {
         GUIConfigManager guiConfig = plugin.getGUIConfigManager();
         Set<Integer> slots = new LinkedHashSet<>();
@@ -493,19 +431,17 @@ public class SellGUI {
 
     /** Slots above the button row that take items. */
     private List<Integer> depositSlots(Inventory inventory, Session session) {
-        List<Integer> slots = new ArrayList<>();
-        for (int slot = 0; slot < inventory.getSize() - 9; slot++) {
-            if (!isButtonSlot(slot) && !session.paneSlots.contains(slot)) {
-                slots.add(slot);
-            }
-        }
-        return slots;
+        return freeSlots(session, inventory.getSize() - 9);
     }
 
     /** Every slot that may hold a player's item: the deposit area and any free slot of the button row. */
     private List<Integer> contentSlots(Inventory inventory, Session session) {
+        return freeSlots(session, inventory.getSize());
+    }
+
+    private List<Integer> freeSlots(Session session, int end) {
         List<Integer> slots = new ArrayList<>();
-        for (int slot = 0; slot < inventory.getSize(); slot++) {
+        for (int slot = 0; slot < end; slot++) {
             if (!isButtonSlot(slot) && !session.paneSlots.contains(slot)) {
                 slots.add(slot);
             }
@@ -519,9 +455,6 @@ public class SellGUI {
 
     private List<ItemStack> takeSlots(Inventory inventory, List<Integer> slots) {
         List<ItemStack> items = new ArrayList<>();
-        if (slots == null) {
-            return items;
-        }
         for (int slot : slots) {
             ItemStack item = inventory.getItem(slot);
             if (!isEmpty(item)) {
@@ -532,9 +465,7 @@ public class SellGUI {
         return items;
     }
 
-    /**
-     * Puts the item into the given slots, topping up similar stacks first. Returns what did not fit, or null.
-     */
+    /** Puts the item into the given slots, topping up similar stacks first. Returns what did not fit, or null. */
     private ItemStack insert(Inventory inventory, List<Integer> slots, ItemStack item) {
         int remaining = item.getAmount();
         int maxStack = item.getMaxStackSize();
@@ -623,12 +554,12 @@ public class SellGUI {
         if (plugin.getPhysicalCurrencyManager().isPhysicalCurrency(item)) {
             return null;
         }
-        if (plugin.getVaultGUI() != null && plugin.getVaultGUI().isVaultItem(item)) {
+        if (plugin.getVaultGUI().isVaultItem(item)) {
             return null;
         }
 
         Material material = item.getType();
-        if (!plugin.getPriceManager().isSellable(material) || plugin.getPriceManager().getPrice(material) <= 0) {
+        if (!plugin.getPriceManager().isSellable(material)) {
             return null;
         }
 
@@ -696,6 +627,6 @@ public class SellGUI {
     }
 
     private boolean isEmpty(ItemStack item) {
-        return item == null || item.getType() == Material.AIR || item.getAmount() <= 0;
+        return item == null || item.getType().isAir() || item.getAmount() <= 0;
     }
 }

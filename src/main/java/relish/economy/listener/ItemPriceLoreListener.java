@@ -8,7 +8,6 @@ import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.inventory.ItemStack;
 
 import relish.economy.RelishEconomy;
 import relish.economy.manager.ItemPriceLoreService;
@@ -32,11 +31,7 @@ public class ItemPriceLoreListener implements Listener {
         }
 
         Item itemEntity = event.getItem();
-        ItemStack stack = itemEntity.getItemStack();
-        ItemStack updated = itemPriceLoreService.apply(stack);
-        if (updated != stack) {
-            itemEntity.setItemStack(updated);
-        }
+        itemEntity.setItemStack(itemPriceLoreService.apply(itemEntity.getItemStack()));
     }
 
     @EventHandler(ignoreCancelled = true)
@@ -45,11 +40,7 @@ public class ItemPriceLoreListener implements Listener {
             return;
         }
 
-        ItemStack result = event.getCurrentItem();
-        ItemStack updated = itemPriceLoreService.apply(result);
-        if (updated != result) {
-            event.setCurrentItem(updated);
-        }
+        event.setCurrentItem(itemPriceLoreService.apply(event.getCurrentItem()));
     }
 
     @EventHandler

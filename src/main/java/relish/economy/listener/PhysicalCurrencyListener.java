@@ -1,10 +1,8 @@
 package relish.economy.listener;
 
-import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
@@ -64,7 +62,7 @@ public class PhysicalCurrencyListener implements Listener {
         if (!plugin.getConfig().getBoolean("atm.enabled", true)) {
             return false;
         }
-        if (block.getType() != getAtmMaterial()) {
+        if (block.getType() != ValidationUtil.resolveMaterial(plugin.getConfig().getString("atm.block.material", "LOOM"))) {
             return false;
         }
 
@@ -78,11 +76,6 @@ public class PhysicalCurrencyListener implements Listener {
         return true;
     }
 
-    private Material getAtmMaterial() {
-        Material material = ValidationUtil.resolveMaterial(plugin.getConfig().getString("atm.block.material", "LOOM"));
-        return material != null ? material : Material.LOOM;
-    }
-
     private void depositHeldCurrency(PlayerInteractEvent event) {
         ItemStack item = event.getItem();
         if (!physicalCurrencyManager.isPhysicalCurrency(item)) {
@@ -92,7 +85,7 @@ public class PhysicalCurrencyListener implements Listener {
         String currencyName = physicalCurrencyManager.getCurrencyType(item);
         double valuePerItem = physicalCurrencyManager.getCurrencyAmount(item);
         Currency currency = plugin.getCurrencyManager().getCurrency(currencyName);
-        if (currency == null || valuePerItem <= 0) {
+        if (currency == null) {
             return;
         }
 
@@ -101,16 +94,14 @@ public class PhysicalCurrencyListener implements Listener {
                 || !plugin.isCurrencyPhysicalActionEnabled(currencyName, "deposit-action.enabled")) {
             return;
         }
-        ConfigurationSection currencySection = plugin.getCurrencyManager().getCurrencyConfigSection(currencyName);
-        ConfigurationSection actionSection = currencySection.getConfigurationSection("physical-item.deposit-action");
-        String click = actionSection != null ? actionSection.getString("click", "RIGHT") : "RIGHT";
-        boolean requireSneak = actionSection == null || actionSection.getBoolean("require-sneak", true);
-
-        if (!matchesClick(event.getAction(), click)) {
+        ConfigurationSection section = plugin.getCurrencyManager().getCurrencyConfigSection(currencyName);
+        boolean left = event.getAction() == Action.LEFT_CLICK_AIR || event.getAction() == Action.LEFT_CLICK_BLOCK;
+        boolean right = event.getAction() == Action.RIGHT_CLICK_AIR || event.getAction() == Action.RIGHT_CLICK_BLOCK;
+        if (!("LEFT".equalsIgnoreCase(section.getString("physical-item.deposit-action.click", "RIGHT")) ? left : right)) {
             return;
         }
         Player player = event.getPlayer();
-        if (requireSneak && !player.isSneaking()) {
+        if (section.getBoolean("physical-item.deposit-action.require-sneak", true) && !player.isSneaking()) {
             return;
         }
 
@@ -147,13 +138,6 @@ public class PhysicalCurrencyListener implements Listener {
                 plugin.getGUIConfigManager().playSound(player, "transaction", "grab");
             })
         );
-    }
-
-    private boolean matchesClick(Action action, String click) {
-        if ("LEFT".equals(click == null ? "RIGHT" : click.trim().toUpperCase(Locale.ROOT))) {
-            return action == Action.LEFT_CLICK_AIR || action == Action.LEFT_CLICK_BLOCK;
-        }
-        return action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK;
     }
 
     @EventHandler

@@ -18,7 +18,6 @@ import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 
 import relish.economy.RelishEconomy;
@@ -31,6 +30,7 @@ import relish.economy.manager.VaultManager;
  * the vault and PIN GUIs, and the balance hologram shown while a player looks at a vault.
  */
 public class VaultListener implements Listener {
+    // VaultGUI keeps its buttons in the last row of its 54 slots
     private static final int BUTTON_ROW_START = 45;
     private static final int BUTTON_ROW_END = 54;
     private static final long HOVER_CHECK_TICKS = 10L;
@@ -58,7 +58,7 @@ public class VaultListener implements Listener {
         }
 
         String vaultId = VaultManager.vaultId(event.getBlockPlaced().getLocation());
-        String portableId = getPortableVaultId(item);
+        String portableId = item.getItemMeta().getPersistentDataContainer().get(vaultGUI.portableVaultKey, PersistentDataType.STRING);
         if (portableId != null && vaultManager.hasPortableVault(portableId)) {
             vaultManager.restoreVault(portableId, vaultId);
             vaultManager.syncVaultDisplay(vaultId);
@@ -67,15 +67,6 @@ public class VaultListener implements Listener {
             vaultManager.registerVault(vaultId);
             plugin.debug("Vault registered at " + vaultId);
         }
-    }
-
-    private String getPortableVaultId(ItemStack item) {
-        ItemMeta meta = item.getItemMeta();
-        if (meta == null) {
-            return null;
-        }
-        String portableId = meta.getPersistentDataContainer().get(vaultGUI.portableVaultKey, PersistentDataType.STRING);
-        return portableId != null && !portableId.isBlank() ? portableId : null;
     }
 
     // Runs before PhysicalCurrencyListener's interact handler, which leaves cancelled block clicks alone
@@ -123,7 +114,7 @@ public class VaultListener implements Listener {
             return;
         }
 
-        if (vaultGUI.isVaultInventory(top) && isButtonRowSlot(top, rawSlot)) {
+        if (vaultGUI.isVaultInventory(top) && isButtonRowSlot(rawSlot)) {
             // Storage slots 0-44 and the player's inventory stay usable
             event.setCancelled(true);
             vaultGUI.handleButtonClick(player, rawSlot);
@@ -139,15 +130,15 @@ public class VaultListener implements Listener {
         }
 
         for (Integer slot : event.getRawSlots()) {
-            if (passwordGui ? slot < top.getSize() : isButtonRowSlot(top, slot)) {
+            if (passwordGui ? slot < top.getSize() : isButtonRowSlot(slot)) {
                 event.setCancelled(true);
                 return;
             }
         }
     }
 
-    private boolean isButtonRowSlot(Inventory top, int rawSlot) {
-        return rawSlot >= BUTTON_ROW_START && rawSlot < Math.min(BUTTON_ROW_END, top.getSize());
+    private boolean isButtonRowSlot(int rawSlot) {
+        return rawSlot >= BUTTON_ROW_START && rawSlot < BUTTON_ROW_END;
     }
 
     @EventHandler

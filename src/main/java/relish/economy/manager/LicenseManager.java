@@ -4,7 +4,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -21,58 +20,42 @@ import relish.economy.api.EconomyApiServer;
  */
 public class LicenseManager {
 
-    private static final String PRODUCT = "RelishEconomy";
     private static final Duration TIMEOUT = Duration.ofSeconds(5);
     private static final Pattern VALID_TRUE = Pattern.compile("\"valid\"\\s*:\\s*true\\b");
 
     private final RelishEconomy plugin;
-    private volatile boolean licensed = false;
+    private volatile boolean licensed;
 
     public LicenseManager(RelishEconomy plugin) {
         this.plugin = plugin;
 
         String key = plugin.getConfig().getString("license.key", "");
         String server = plugin.getConfig().getString("license.server", "");
-        if (key == null || key.isBlank() || server == null || server.isBlank()) {
+        if (key.isBlank() || server.isBlank()) {
             plugin.getLogger().info("No license key or license server configured: premium features are locked");
             return;
         }
-        validateAsync(key.trim(), server.trim());
-    }
-
-    private void validateAsync(String key, String server) {
+        String body = "{\"key\":" + EconomyApiServer.jsonString(key) + ",\"product\":\"RelishEconomy\"}";
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            String base = server.endsWith("/") ? server.substring(0, server.length() - 1) : server;
-            String body = "{\"key\":" + EconomyApiServer.jsonString(key)
-                    + ",\"product\":" + EconomyApiServer.jsonString(PRODUCT) + "}";
             try {
-                HttpClient client = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
-                HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/validate"))
+                HttpRequest request = HttpRequest.newBuilder(URI.create(server + "/validate"))
                         .timeout(TIMEOUT)
                         .header("Content-Type", "application/json")
-                        .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8))
+                        .POST(HttpRequest.BodyPublishers.ofString(body))
                         .build();
-                HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+                HttpResponse<String> response = HttpClient.newBuilder().connectTimeout(TIMEOUT).build()
+                        .send(request, HttpResponse.BodyHandlers.ofString());
                 applyResponse(response.statusCode(), response.body());
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                licensed = false;
-                plugin.getLogger().warning("License check interrupted: premium features are locked");
             } catch (Exception e) {
-                licensed = false;
-                String reason = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
-                plugin.getLogger().warning("License check failed (" + reason + "): premium features are locked");
+                plugin.getLogger().warning("License check failed (" + e + "): premium features are locked");
             }
         });
     }
 
-    /**
-     * Takes the licence server's answer: licensed only on HTTP 200 with "valid":true.
-     */
+    /** Takes the licence server's answer: licensed only on HTTP 200 with "valid":true. */
     public void applyResponse(int status, String body) {
-        boolean valid = status == 200 && body != null && VALID_TRUE.matcher(body).find();
-        licensed = valid;
-        if (valid) {
+        licensed = status == 200 && VALID_TRUE.matcher(body).find();
+        if (licensed) {
             plugin.getLogger().info("License validated: premium features enabled");
             Bukkit.getScheduler().runTask(plugin, () -> plugin.getPhysicalCurrencyManager().reload());
         } else {
@@ -84,9 +67,7 @@ public class LicenseManager {
         return licensed;
     }
 
-    /**
-     * Like canUseFeature, but tells the player when the feature is locked.
-     */
+    /** Like canUseFeature, but tells the player when the feature is locked. */
     public boolean checkFeatureAccess(Player player, String feature) {
         if (canUseFeature(feature)) {
             return true;

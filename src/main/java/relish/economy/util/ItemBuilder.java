@@ -19,50 +19,33 @@ public final class ItemBuilder {
     private ItemBuilder() {
     }
 
-    /**
-     * Creates a button, replacing {key} placeholders in the name and lore first.
-     */
     public static ItemStack createButton(Material material, String name, List<String> lore,
                                          MessageUtil messageUtil, Map<String, String> placeholders) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
-        if (meta == null) {
-            return item;
-        }
-
         // Always set a name: border panes are recognised by a blank display name
-        meta.displayName(messageUtil.deserialize(replacePlaceholders(name != null ? name : "", placeholders)));
-
-        if (lore != null && !lore.isEmpty()) {
+        meta.displayName(messageUtil.deserialize(replacePlaceholders(name, placeholders)));
+        if (!lore.isEmpty()) {
             List<Component> lines = new ArrayList<>(lore.size());
             for (String line : lore) {
                 lines.add(messageUtil.deserialize(replacePlaceholders(line, placeholders)));
             }
             meta.lore(lines);
         }
-
         meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES, ItemFlag.HIDE_ENCHANTS);
         item.setItemMeta(meta);
         return item;
     }
 
     public static ItemStack createSimpleButton(Material material, String name, List<String> lore, MessageUtil messageUtil) {
-        return createButton(material, name, lore, messageUtil, null);
+        return createButton(material, name, lore, messageUtil, Map.of());
     }
 
-    /**
-     * Same substitution as GUIConfigManager.replacePlaceholders, trailing ".00" stripped from numbers.
-     */
+    /** As GUIConfigManager.replacePlaceholders: {key} replaced, a trailing ".00" stripped from numbers. */
     private static String replacePlaceholders(String text, Map<String, String> placeholders) {
-        if (text == null || placeholders == null) {
-            return text;
-        }
-
         String result = text;
         for (Map.Entry<String, String> entry : placeholders.entrySet()) {
-            String value = entry.getValue() != null ? entry.getValue() : "";
-            value = value.replaceAll("(?<=\\d)\\.00(?=\\D|$)", "");
-            result = result.replace("{" + entry.getKey() + "}", value);
+            result = result.replace("{" + entry.getKey() + "}", entry.getValue().replaceAll("(?<=\\d)\\.00(?=\\D|$)", ""));
         }
         return result;
     }

@@ -4,8 +4,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -30,32 +30,19 @@ public class UpdateChecker {
         this.currentVersion = plugin.getDescription().getVersion();
 
         String url = plugin.getConfig().getString("update-checker.url", "");
-        if (!plugin.getConfig().getBoolean("check-for-updates", true) || url == null || url.isBlank()) {
-            plugin.debug("Update check skipped (disabled or no update-checker.url)");
+        if (!plugin.getConfig().getBoolean("check-for-updates", true) || url.isBlank()) {
             return;
         }
-        fetchLatestAsync(url.trim());
-    }
-
-    private void fetchLatestAsync(String url) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                HttpClient client = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
                 HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(TIMEOUT).GET().build();
-                HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-                String body = response.body() != null ? response.body().trim() : "";
-                if (response.statusCode() != 200 || body.isEmpty()) {
-                    plugin.debug("Update check: no version from " + url + " (HTTP " + response.statusCode() + ")");
-                    return;
+                HttpResponse<String> response = HttpClient.newBuilder().connectTimeout(TIMEOUT).build()
+                        .send(request, HttpResponse.BodyHandlers.ofString());
+                if (response.statusCode() == 200 && !response.body().isBlank()) {
+                    latestVersion = response.body().trim();
                 }
-                latestVersion = body;
-                if (isNewer(body, currentVersion)) {
-                    plugin.getLogger().info("A new version is available: " + body + " (running " + currentVersion + ")");
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
             } catch (Exception e) {
-                plugin.debug("Update check failed: " + e.getMessage());
+                plugin.debug("Update check failed: " + e);
             }
         });
     }
@@ -66,16 +53,10 @@ public class UpdateChecker {
     }
 
     public void sendUpdateNotification(Player player) {
-        String latest = latestVersion;
-        if (latest == null) {
-            return;
-        }
-        plugin.getMessageUtil().send(player, "update.available", Map.of("current", currentVersion, "latest", latest));
+        plugin.getMessageUtil().send(player, "update.available", Map.of("current", currentVersion, "latest", latestVersion));
     }
 
-    /**
-     * Compares dotted numeric versions ("1.10.2" &gt; "1.9"); a leading "v" and non-numeric suffixes are ignored.
-     */
+    /** Compares dotted version numbers ("1.10.2" is newer than "1.9"); a non-numeric suffix is ignored. */
     private static boolean isNewer(String candidate, String current) {
         int[] a = parseVersion(candidate);
         int[] b = parseVersion(current);
@@ -90,20 +71,9 @@ public class UpdateChecker {
     }
 
     private static int[] parseVersion(String version) {
-        String v = version == null ? "" : version.trim();
-        if (v.startsWith("v") || v.startsWith("V")) {
-            v = v.substring(1);
-        }
-        String[] parts = v.split("\\.");
-        int[] numbers = new int[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            String digits = parts[i].replaceAll("^(\\d*).*$", "$1");
-            try {
-                numbers[i] = digits.isEmpty() ? 0 : Integer.parseInt(digits);
-            } catch (NumberFormatException e) {
-                numbers[i] = 0;
-            }
-        }
-        return numbers;
+        return Arrays.stream(version.split("\\.")).mapToInt(part -> {
+            String digits = part.replaceAll("\\D.*", "");
+            return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+        }).toArray();
     }
 }

@@ -12,48 +12,20 @@ public final class ValidationUtil {
     private ValidationUtil() {
     }
 
-    /**
-     * Resolves a material name from the config files: case-insensitive, trimmed, "minecraft:" prefix allowed.
-     *
-     * @return the material, or null when unknown, legacy, air or not an item
-     */
+    /** A material name from the config files (any case, "minecraft:" allowed); null when unknown, air or not an item. */
     public static Material resolveMaterial(String name) {
-        if (name == null) {
-            return null;
-        }
-        String key = name.trim();
-        if (key.regionMatches(true, 0, "minecraft:", 0, "minecraft:".length())) {
-            key = key.substring("minecraft:".length());
-        }
-        key = key.replace(' ', '_').toUpperCase(Locale.ROOT);
-        if (key.isEmpty() || key.startsWith("LEGACY_")) {
-            return null;
-        }
-
-        Material material;
-        try {
-            material = Material.valueOf(key);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-        if (material.isAir() || !material.isItem()) {
-            return null;
-        }
-        return material;
+        Material material = Material.matchMaterial(name);
+        return material != null && !material.isAir() && material.isItem() ? material : null;
     }
 
-    /**
-     * DIAMOND_SWORD → "Diamond Sword".
-     */
     public static String formatMaterialName(Material material) {
-        if (material == null) {
-            return "";
-        }
+        return formatName(material.name());
+    }
+
+    /** CAVE_SPIDER → "Cave Spider". */
+    public static String formatName(String name) {
         StringBuilder sb = new StringBuilder();
-        for (String part : material.name().toLowerCase(Locale.ROOT).split("_")) {
-            if (part.isEmpty()) {
-                continue;
-            }
+        for (String part : name.toLowerCase(Locale.ROOT).split("_")) {
             if (sb.length() > 0) {
                 sb.append(' ');
             }

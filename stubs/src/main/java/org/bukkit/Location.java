@@ -1,8 +1,6 @@
 // Stand-in for the Paper/Bukkit API type org.bukkit.Location (only the members RelishEconomy and the stand-ins call).
 package org.bukkit;
 
-import java.util.Objects;
-
 public class Location implements Cloneable {
 
     private World world;
@@ -56,24 +54,5 @@ public class Location implements Cloneable {
     @Override
     public Location clone() {
         return new Location(world, x, y, z);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        if (this == other) {
-            return true;
-        }
-        if (!(other instanceof Location location)) {
-            return false;
-        }
-        return Objects.equals(world, location.world)
-                && Double.compare(x, location.x) == 0
-                && Double.compare(y, location.y) == 0
-                && Double.compare(z, location.z) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world, x, y, z);
     }
 }

@@ -1,37 +1,16 @@
 // Stand-in for the Paper/Bukkit API type org.bukkit.Sound (an enum here; the code uses valueOf and constants): the
-// sound the code names, and common GUI and economy sounds for gui.yml. No full game list.
+// sound the code names and the sounds gui.yml names. No full game list.
 package org.bukkit;
 
 public enum Sound {
     UI_BUTTON_CLICK,
-    UI_TOAST_IN,
-    UI_TOAST_OUT,
     BLOCK_NOTE_BLOCK_PLING,
-    BLOCK_NOTE_BLOCK_BASS,
-    BLOCK_NOTE_BLOCK_HAT,
-    BLOCK_NOTE_BLOCK_CHIME,
     BLOCK_CHEST_OPEN,
     BLOCK_CHEST_CLOSE,
-    BLOCK_ENDER_CHEST_OPEN,
-    BLOCK_ENDER_CHEST_CLOSE,
-    BLOCK_BARREL_OPEN,
-    BLOCK_BARREL_CLOSE,
     BLOCK_IRON_DOOR_OPEN,
     BLOCK_IRON_DOOR_CLOSE,
-    BLOCK_ANVIL_USE,
-    BLOCK_ANVIL_LAND,
-    BLOCK_VAULT_ACTIVATE,
-    BLOCK_VAULT_DEACTIVATE,
-    BLOCK_VAULT_OPEN_SHUTTER,
-    BLOCK_VAULT_CLOSE_SHUTTER,
-    BLOCK_VAULT_INSERT_ITEM,
-    BLOCK_VAULT_EJECT_ITEM,
     ENTITY_EXPERIENCE_ORB_PICKUP,
     ENTITY_PLAYER_LEVELUP,
     ENTITY_ITEM_PICKUP,
-    ENTITY_VILLAGER_YES,
-    ENTITY_VILLAGER_NO,
-    ENTITY_VILLAGER_TRADE,
-    ENTITY_ENDERMAN_TELEPORT,
-    ITEM_BOOK_PAGE_TURN
+    ENTITY_VILLAGER_NO
 }

@@ -8,11 +8,9 @@ public final class PluginCommand extends Command {
     private final Plugin owner;
     private final String usage;
     private CommandExecutor executor;
-    private TabCompleter completer;
 
     /** usage: plugin.yml's usage text, "<command>" standing for the label typed. */
-    public PluginCommand(String name, Plugin owner, String usage) {
-        super(name);
+    public PluginCommand(Plugin owner, String usage) {
         this.owner = owner;
         this.usage = usage;
     }
@@ -21,20 +19,7 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
-    public void setTabCompleter(TabCompleter completer) {
-        this.completer = completer;
-    }
-
-    public TabCompleter getTabCompleter() {
-        return completer;
-    }
-
     /** Runs the executor; when the plug-in is disabled, has no executor, or the executor returns false, says so. */
-    @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled()) {
             sender.sendMessage("Cannot execute command '" + label + "' in plugin " + owner.getName()

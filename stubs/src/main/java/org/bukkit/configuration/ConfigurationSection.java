@@ -25,8 +25,6 @@ public interface ConfigurationSection {
     /** Sets a value; null removes it; a section or Map is copied in as a section. */
     void set(String path, Object value);
 
-    ConfigurationSection createSection(String path);
-
     String getString(String path);
 
     String getString(String path, String def);
@@ -47,15 +45,11 @@ public interface ConfigurationSection {
 
     boolean isDouble(String path);
 
-    long getLong(String path, long def);
-
     List<?> getList(String path);
 
     boolean isList(String path);
 
     List<String> getStringList(String path);
-
-    List<Integer> getIntegerList(String path);
 
     ItemStack getItemStack(String path);
 

@@ -105,7 +105,6 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public ConfigurationSection createSection(String path) {
         MemorySection section = holder(path, true);
         String key = lastKey(path);
@@ -212,7 +211,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path) instanceof Double;
     }
 
-    @Override
     public long getLong(String path, long def) {
         return get(path, def) instanceof Number number ? number.longValue() : def;
     }
@@ -242,7 +240,6 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
     public List<Integer> getIntegerList(String path) {
         List<Integer> result = new ArrayList<>();
         List<?> list = getList(path);

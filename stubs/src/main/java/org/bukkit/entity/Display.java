@@ -6,9 +6,6 @@ public interface Display extends Entity {
     void setBillboard(Billboard billboard);
 
     enum Billboard {
-        FIXED,
-        VERTICAL,
-        HORIZONTAL,
         CENTER
     }
 }

@@ -25,9 +25,5 @@ public interface Entity {
 
     void setPersistent(boolean persistent);
 
-    boolean isPersistent();
-
-    EntityType getType();
-
     String getName();
 }

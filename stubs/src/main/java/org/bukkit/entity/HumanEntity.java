@@ -3,11 +3,10 @@
 package org.bukkit.entity;
 
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
 
-public interface HumanEntity extends LivingEntity, InventoryHolder {
+public interface HumanEntity extends LivingEntity {
     /** The same object each time. */
     PlayerInventory getInventory();
 

@@ -6,6 +6,5 @@ public enum EventPriority {
     LOW,
     NORMAL,
     HIGH,
-    HIGHEST,
     MONITOR
 }

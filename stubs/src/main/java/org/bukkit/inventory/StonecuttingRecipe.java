@@ -1,31 +1,9 @@
 // Stand-in for the Paper/Bukkit API class org.bukkit.inventory.StonecuttingRecipe: one input cut into the result.
+// RelishEconomy only reads the input of one it finds among the server's recipes, and nothing here makes one.
 package org.bukkit.inventory;
 
 import org.bukkit.Keyed;
-import org.bukkit.NamespacedKey;
 
-public class StonecuttingRecipe implements Recipe, Keyed {
-    private final NamespacedKey key;
-    private final ItemStack result;
-    private final RecipeChoice input;
-
-    public StonecuttingRecipe(NamespacedKey key, ItemStack result, RecipeChoice input) {
-        this.key = key;
-        this.result = result.clone();
-        this.input = input;
-    }
-
-    public RecipeChoice getInputChoice() {
-        return input;
-    }
-
-    @Override
-    public NamespacedKey getKey() {
-        return key;
-    }
-
-    @Override
-    public ItemStack getResult() {
-        return result.clone();
-    }
+public abstract class StonecuttingRecipe implements Recipe, Keyed {
+    public abstract RecipeChoice getInputChoice();
 }

@@ -3,10 +3,5 @@
 package org.bukkit.scheduler;
 
 public interface BukkitTask {
-    int getTaskId();
-
     boolean isCancelled();
-
-    /** The task does not run again (a run already under way finishes). */
-    void cancel();
 }

@@ -19,16 +19,6 @@ public interface Dialog extends DialogLike {
             private DialogType type;
 
             @Override
-            public DialogBase base() {
-                return base;
-            }
-
-            @Override
-            public DialogType type() {
-                return type;
-            }
-
-            @Override
             public DialogRegistryEntry.Builder base(DialogBase base) {
                 this.base = base;
                 return this;

@@ -1,5 +1,5 @@
 // Stand-in for the Paper/Bukkit API type org.bukkit.event.block.BlockBreakEvent: fired before the block turns to
-// AIR; when cancelled the block stays, and without drops the block's item is not dropped.
+// AIR; when cancelled the block stays.
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
@@ -12,7 +12,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     private final Player player;
-    private boolean dropItems = true;
     private boolean cancel;
 
     public BlockBreakEvent(Block theBlock, Player player) {
@@ -24,22 +23,9 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
         return player;
     }
 
-    public void setDropItems(boolean dropItems) {
-        this.dropItems = dropItems;
-    }
-
-    public boolean isDropItems() {
-        return dropItems;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancel = cancel;
     }
 
     @Override

@@ -3,7 +3,6 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
@@ -13,17 +12,11 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     protected ItemStack itemInHand;
-    protected Player player;
     protected boolean cancel;
 
-    public BlockPlaceEvent(Block placedBlock, ItemStack itemInHand, Player thePlayer) {
+    public BlockPlaceEvent(Block placedBlock, ItemStack itemInHand) {
         super(placedBlock);
         this.itemInHand = itemInHand;
-        this.player = thePlayer;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public Block getBlockPlaced() {
@@ -37,11 +30,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     @Override
     public boolean isCancelled() {
         return cancel;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancel = cancel;
     }
 
     @Override

@@ -6,8 +6,7 @@ public enum ClickType {
     SHIFT_LEFT,
     RIGHT,
     SHIFT_RIGHT,
-    MIDDLE,
-    NUMBER_KEY;
+    MIDDLE;
 
     public boolean isRightClick() {
         return this == RIGHT || this == SHIFT_RIGHT;

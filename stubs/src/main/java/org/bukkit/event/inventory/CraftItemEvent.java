@@ -3,17 +3,9 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.Recipe;
 
 public class CraftItemEvent extends InventoryClickEvent {
-    private final Recipe recipe;
-
-    public CraftItemEvent(Recipe recipe, InventoryView view, int rawSlot, ClickType click, InventoryAction action) {
-        super(view, rawSlot, click, action);
-        this.recipe = recipe;
-    }
-
-    public Recipe getRecipe() {
-        return recipe;
+    public CraftItemEvent(InventoryView view, int rawSlot, ClickType click) {
+        super(view, rawSlot, click);
     }
 }

@@ -12,19 +12,17 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     private final int rawSlot;
     private final ClickType click;
-    private final InventoryAction action;
     private final int hotbarKey;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action) {
-        this(view, rawSlot, click, action, -1);
+    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
+        this(view, rawSlot, click, -1);
     }
 
-    /** hotbarKey: the number key (0-8) of a NUMBER_KEY click, -1 otherwise. */
-    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action, int hotbarKey) {
+    /** hotbarKey: the number key (0-8) pressed, -1 for none. */
+    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, int hotbarKey) {
         super(view);
         this.rawSlot = rawSlot;
         this.click = click;
-        this.action = action;
         this.hotbarKey = hotbarKey;
     }
 
@@ -39,10 +37,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public ClickType getClick() {
         return click;
-    }
-
-    public InventoryAction getAction() {
-        return action;
     }
 
     public boolean isRightClick() {
@@ -63,10 +57,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public void setCurrentItem(ItemStack item) {
         getView().setItem(rawSlot, item);
-    }
-
-    public ItemStack getCursor() {
-        return getView().getCursor();
     }
 
     /** The inventory the clicked raw slot belongs to, null for a click outside. */

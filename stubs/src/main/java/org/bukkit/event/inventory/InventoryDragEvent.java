@@ -22,10 +22,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         this.newItems = Collections.unmodifiableMap(new LinkedHashMap<>(newItems));
     }
 
-    public Map<Integer, ItemStack> getNewItems() {
-        return newItems;
-    }
-
     public Set<Integer> getRawSlots() {
         return newItems.keySet();
     }

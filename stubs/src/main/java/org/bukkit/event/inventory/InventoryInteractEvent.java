@@ -22,16 +22,11 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
         this.result = result;
     }
 
-    public Event.Result getResult() {
-        return result;
-    }
-
     @Override
     public boolean isCancelled() {
         return result == Event.Result.DENY;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         result = cancel ? Event.Result.DENY : Event.Result.DEFAULT;
     }

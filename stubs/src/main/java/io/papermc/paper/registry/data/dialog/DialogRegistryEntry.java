@@ -6,11 +6,7 @@ import io.papermc.paper.registry.data.dialog.type.DialogType;
 
 public interface DialogRegistryEntry {
 
-    DialogBase base();
-
-    DialogType type();
-
-    interface Builder extends DialogRegistryEntry {
+    interface Builder {
 
         Builder base(DialogBase base);
 
