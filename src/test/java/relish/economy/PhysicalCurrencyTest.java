@@ -116,6 +116,7 @@ class PhysicalCurrencyTest extends PluginTestBase {
     @Test
     void depositsAHeldBanknoteBySneakRightClick() {
         start();
+        license();
         run("join Alice");
         ItemStack notes = plugin.getPhysicalCurrencyManager().createPhysicalCurrency("dollars", 10.0, "Alice");
         notes.setAmount(2);
@@ -130,13 +131,21 @@ class PhysicalCurrencyTest extends PluginTestBase {
     }
 
     @Test
-    void unlicensedTheAtmNeedsALicenceAndNoRecipeIsRegistered() {
+    void unlicensedTheAtmAndHeldBanknotesNeedALicenceAndNoRecipeIsRegistered() {
         start();
         List<String> out = run("setblock 5 64 5 LOOM", "join Alice", "Alice use 5 64 5 sneak",
                 "Alice give PAPER 1", "Alice give GOLD_NUGGET 8", "Alice craft " + RECIPE);
         assertTrue(out.contains("[Alice] x physical currency needs a valid RelishEconomy license."), out.toString());
         assertTrue(out.contains("Unknown recipe " + RECIPE), out.toString());
         assertFalse(atmOpen());
+
+        plugin.getLicenseManager().applyResponse(200, "{\"valid\":false}");
+        player("Alice").getInventory().setItem(0, plugin.getPhysicalCurrencyManager().createPhysicalCurrency("dollars", 10.0, "Alice"));
+        run("Alice hold 0");
+        out = run("Alice useitem sneak");
+        assertTrue(out.contains("[Alice] x physical currency needs a valid RelishEconomy license."), out.toString());
+        assertBanknotes(1, slot(0));
+        assertEquals(100.0, balance("Alice", "dollars"));
     }
 
     @Test

@@ -244,7 +244,7 @@ class ShopTest extends PluginTestBase {
     }
 
     @Test
-    void showsSmartSpawnerEntriesOnlyWithSmartSpawner() throws Exception {
+    void showsAndSellsSmartSpawnerEntriesOnlyWithSmartSpawner() throws Exception {
         editFile("shop.yml", shop -> {
             List<String> items = new ArrayList<>(shop.getStringList("categories.ores.items"));
             items.add("smartspawner:zombie");
@@ -254,6 +254,11 @@ class ShopTest extends PluginTestBase {
 
         run("Alice /re shop", "Alice click " + ORES);
         assertTrue(has(run("Alice view"), "15: SPAWNER x1 \"Zombie Spawner\" | Buy: G10 |"), "after Iron Ingot, at 5 gems x 2");
+        run("Alice click 15", "Alice click " + FAVORITE);
+        assertTrue(has(run("Alice click " + BUY), "Bought 1x Zombie Spawner for G10"));
+        assertEquals(Component.text("Zombie Spawner"), player("Alice").getInventory().getItem(0).getItemMeta().displayName());
+        assertEquals(List.of("smartspawner:zombie"), YamlConfiguration.loadConfiguration(dataFile("favorites.yml"))
+                .getStringList("players." + player("Alice").getUniqueId()));
 
         restart();
         license();

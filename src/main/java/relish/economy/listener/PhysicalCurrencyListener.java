@@ -112,6 +112,9 @@ public class PhysicalCurrencyListener implements Listener {
             return;
         }
         event.setCancelled(true);
+        if (!plugin.getLicenseManager().checkFeatureAccess(player, "physical_currency")) {
+            return;
+        }
 
         ItemStack snapshot = item.clone();
         plugin.getAccountManager().getAccount(player.getUniqueId()).thenAccept(account ->

@@ -196,6 +196,7 @@ public class ShopGUIListener implements Listener {
 
             String searchQuery = shopGUI.isInSearchMode(player) ? shopGUI.getCurrentSearchQuery(player) : null;
             String entryId = resolvedTarget.logName.toLowerCase().startsWith("custom:")
+                    || plugin.getSmartSpawnerHook().isSpawnerEntry(resolvedTarget.logName)
                     ? resolvedTarget.logName.toLowerCase()
                     : resolvedTarget.item.getType().name().toLowerCase();
             plugin.getShopPurchaseGUI().open(
@@ -359,7 +360,12 @@ public class ShopGUIListener implements Listener {
             if (meta != null) {
                 String type = meta.getPersistentDataContainer().get(entryTypeKey, PersistentDataType.STRING);
                 String id = meta.getPersistentDataContainer().get(entryIdKey, PersistentDataType.STRING);
-                if ("custom".equalsIgnoreCase(type) && id != null) {
+                if ("custom".equalsIgnoreCase(type) && id != null && plugin.getSmartSpawnerHook().isSpawnerEntry(id)) {
+                    ItemStack item = plugin.getSmartSpawnerHook().createSpawnerItem(id);
+                    return item == null ? null : new ShopPurchaseTarget(item, plugin.getShopManager().getBuyPrice(Material.SPAWNER),
+                            plugin.getShopManager().getBuyCurrency(Material.SPAWNER), resolveDisplayName(item),
+                            plugin.getSmartSpawnerHook().normalizeEntry(id), item.getMaxStackSize());
+                } else if ("custom".equalsIgnoreCase(type) && id != null) {
                     String customId = id.toLowerCase().startsWith("custom:") ? id.substring("custom:".length()) : id;
                     CustomShopItem custom = plugin.getShopManager().getCustomItem(customId);
                     if (custom != null) {
