@@ -139,9 +139,7 @@ class PhysicalCurrencyTest extends PluginTestBase {
         assertTrue(out.contains("Unknown recipe " + RECIPE), out.toString());
         assertFalse(atmOpen());
 
-        plugin.getLicenseManager().applyResponse(200, "{\"valid\":false}");
         player("Alice").getInventory().setItem(0, plugin.getPhysicalCurrencyManager().createPhysicalCurrency("dollars", 10.0, "Alice"));
-        run("Alice hold 0");
         out = run("Alice useitem sneak");
         assertTrue(out.contains("[Alice] x physical currency needs a valid RelishEconomy license."), out.toString());
         assertBanknotes(1, slot(0));
