@@ -96,6 +96,21 @@ class BalanceApiTest extends PluginTestBase {
         accounts.subtractBalance(alice, "gems", 50);
         assertEquals(0.0, balance("Alice", "gems"));
         assertEquals(0.0, accounts.setBalanceOffline(alice, "dollars", -3).join());
+
+        // The limit lowered below balances already held: they are brought down to it, not to zero
+        run("join Bob");
+        UUID bob = player("Bob").getUniqueId();
+        editFile("config.yml", config -> config.set("max-balance", 5000.0));
+        run("/re reload");
+        accounts.setBalance(alice, "dollars", 3000);
+        accounts.setBalance(bob, "dollars", 3000);
+        editFile("config.yml", config -> config.set("max-balance", 1000.0));
+        run("/re reload");
+        accounts.addBalance(alice, "dollars", 10);
+        accounts.subtractBalance(bob, "dollars", 10);
+        assertEquals(1000.0, balance("Alice", "dollars"));
+        assertEquals(990.0, balance("Bob", "dollars"));
+
         events.clear();
         accounts.addBalance(alice, "dollars", -5);
         accounts.subtractBalance(alice, "gems", Double.NaN);

@@ -109,6 +109,11 @@ class BatchAddTest extends PluginTestBase {
         assertEquals(2.5, prices.getDouble("prices.stone.price"));
         assertEquals("gems", prices.getString("prices.stone.currency"));
         assertEquals(0.25, prices.getDouble("prices.dirt"));
+
+        // A new target currency is paid at once for items priced without their own currency
+        plugin.getPriceManager().setTargetCurrency("gems");
+        assertEquals("gems", plugin.getPriceManager().getItemCurrency(Material.DIRT));
+        assertEquals("gems", plugin.getPriceManager().getItemCurrency(Material.DIAMOND));
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
+import relish.economy.gui.AtmGUI;
 import relish.economy.manager.PhysicalCurrencyManager;
 
 class PhysicalCurrencyTest extends PluginTestBase {
@@ -99,6 +100,39 @@ class PhysicalCurrencyTest extends PluginTestBase {
         assertTrue(player("Alice").getInventory().isEmpty());
     }
 
+    /** Clicks that come before the account answers (the ATM pays on the next tick) pay once, and nothing after a close. */
+    @Test
+    void eachTrayAndWithdrawalIsPaidOnceWhateverComesBeforeTheNextTick() {
+        openAtm();
+        run("Alice click 22", "Alice chat 30", "Alice click 20", "Alice click 81 shift");
+        AtmGUI atm = plugin.getAtmGUI();
+        atm.handleClick(player("Alice"), 24, false);
+        run("Alice close");
+        assertBanknotes(3, slot(0));
+        assertEquals(70.0, balance("Alice", "dollars"));
+
+        run("Alice use 5 64 5 sneak", "Alice click 81 shift");
+        atm.handleClick(player("Alice"), 24, false);
+        atm.handleClick(player("Alice"), 24, false);
+        run("tick 0");
+        assertEquals(100.0, balance("Alice", "dollars"));
+
+        run("Alice click 22", "Alice chat 60");
+        atm.handleClick(player("Alice"), 20, false);
+        atm.handleClick(player("Alice"), 20, false);
+        run("tick 0");
+        assertBanknotes(6, slot(0));
+        assertEquals(40.0, balance("Alice", "dollars"));
+
+        run("Alice click 22", "Alice chat 10");
+        atm.handleClick(player("Alice"), 20, false);
+        for (int i = 0; i < 36; i++) {
+            player("Alice").getInventory().setItem(i, new ItemStack(Material.STONE, 64));
+        }
+        assertTrue(run("tick 0").stream().anyMatch(line -> line.startsWith("dropped PAPER x1")));
+        assertEquals(30.0, balance("Alice", "dollars"));
+    }
+
     @Test
     void theTrayRefusesOtherItemsAndGivesThemBackOnClose() {
         openAtm();
@@ -177,5 +211,12 @@ class PhysicalCurrencyTest extends PluginTestBase {
         assertEquals(List.of("| Sell: $50 (Dollars)", "| Buy: $100 (Dollars)"),
                 slot(0).getItemMeta().lore().stream().map(plugin.getMessageUtil()::plainText).toList());
         assertFalse(slot(1).getItemMeta().hasLore());
+
+        server.stop();
+        editFile("config.yml", config -> config.set("item-price-lore.show-unpriced", true));
+        start();
+        run("join Alice", "Alice pickup STONE 1");
+        assertEquals(List.of("| Sell: - (Dollars)", "| Buy: - (Dollars)"),
+                slot(0).getItemMeta().lore().stream().map(plugin.getMessageUtil()::plainText).toList());
     }
 }

@@ -32,6 +32,16 @@ class PlaceholderTest extends PluginTestBase {
     }
 
     @Test
+    void compactBalancesOfAWholeNumberCurrencyKeepTheirZeros() {
+        start("PlaceholderAPI");
+        run("join Alice", "join Bob");
+        plugin.getAccountManager().setBalance(player("Alice").getUniqueId(), "gems", 10_000);
+        plugin.getAccountManager().setBalance(player("Bob").getUniqueId(), "gems", 100_000_000);
+        assertEquals(List.of("papi: 10K", "papi: 100M"),
+                run("papi Alice %relisheconomy_formatted_gems_plain%", "papi Bob %relisheconomy_formatted_gems_plain%"));
+    }
+
+    @Test
     void withoutPlaceholderApiNoHookIsRegisteredAndBalancesStillChange() {
         start();
         assertNull(plugin.getPlaceholderHook());

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.RecipeChoice;
+import org.bukkit.inventory.ShapedRecipe;
+import org.bukkit.inventory.SmithingRecipe;
 import org.junit.jupiter.api.Test;
 
 /** The sell screen (/re sell) and the transaction logs (/re logs), driven through console lines. */
@@ -67,7 +71,7 @@ class SellAndLogsTest extends PluginTestBase {
         editFile("gui.yml", gui -> gui.set("advanced.category-slots", List.of(10, 11)));
         start();
         license();
-        run("join Alice", "Alice /re shop", "Alice click 10", "Alice click 10", "Alice click 26", "Alice close");
+        run("join Alice", "Alice /re shop search coal", "Alice click 10", "Alice click 26", "Alice close");
         assertEquals(98.0, balance("Alice", "dollars"));
         // The coal bought sits in hotbar slot 0, the diamonds go to slot 1.
         run("Alice give DIAMOND 3", "Alice /re sell", "Alice click 82 shift", "Alice click 49",
@@ -123,6 +127,11 @@ class SellAndLogsTest extends PluginTestBase {
         assertTrue(has(run("Alice /re logs Alice"), "opened \"Logs - Alice (1/1)\""));
         assertTrue(has(run("Bob /re logs Alice"), "[Bob] opened \"Logs - Alice (1/1)\""));
         assertTrue(has(run("Bob /re logs Alice two"), "Usage: /re logs [player] [page]"));
+
+        // The log is read-only: a shift-click in Bob's own inventory moves nothing into it
+        run("Bob give DIAMOND 2", "Bob /re logs", "Bob click 81 shift");
+        assertEquals(2, count("Bob", Material.DIAMOND));
+        assertFalse(has(run("Bob view"), "DIAMOND x2"));
     }
 
     @Test
@@ -161,6 +170,40 @@ class SellAndLogsTest extends PluginTestBase {
         run("join Alice");
         List<String> disabled = run("Alice /re sell");
         assertTrue(has(disabled, "Selling is disabled.") && !has(disabled, SELL_TITLE), disabled.toString());
+    }
+
+    @Test
+    void craftedItemsAreCappedBelowWhatEveryFilledSlotOfTheirRecipeSellsFor() {
+        start();
+        // Four coal ($1 each) make a diamond; one coal and an empty cell an emerald; iron on an unpriced stick gold
+        ShapedRecipe square = new ShapedRecipe(new NamespacedKey("test", "square"), new ItemStack(Material.DIAMOND));
+        square.shape("CC", "CC").setIngredient('C', Material.COAL);
+        ShapedRecipe gap = new ShapedRecipe(new NamespacedKey("test", "gap"), new ItemStack(Material.EMERALD));
+        gap.shape("CX").setIngredient('C', Material.COAL);
+        server.addRecipe(square);
+        server.addRecipe(gap);
+        server.addRecipe(new SmithingRecipe() {
+            public RecipeChoice getBase() {
+                return new RecipeChoice.MaterialChoice(Material.STICK);
+            }
+
+            public RecipeChoice getAddition() {
+                return new RecipeChoice.MaterialChoice(Material.IRON_INGOT);
+            }
+
+            public ItemStack getResult() {
+                return new ItemStack(Material.GOLD_INGOT);
+            }
+
+            public NamespacedKey getKey() {
+                return new NamespacedKey("test", "smithing");
+            }
+        });
+        run("/re reload");
+
+        assertEquals(3.8, plugin.getPriceManager().getPrice(Material.DIAMOND));
+        assertEquals(0.95, plugin.getPriceManager().getPrice(Material.EMERALD));
+        assertEquals(10.0, plugin.getPriceManager().getPrice(Material.GOLD_INGOT));
     }
 
     private List<String> entries(List<String> view) {

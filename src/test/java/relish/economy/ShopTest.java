@@ -29,8 +29,8 @@ import standin.LicenceServer;
 
 class ShopTest extends PluginTestBase {
 
-    // Main menu: Ores at 10. In Ores, sorted by name: Coal 10, Diamond 11, Emerald 12, Gold Ingot 13, Iron Ingot 14
-    private static final int ORES = 10, DIAMOND = 11, BACK = 45, FAVORITES = 47, PREVIOUS = 48, NEXT = 50, SORT = 51,
+    // Main menu: Ores at 10. In Ores, in shop.yml's order: Diamond 10, Iron Ingot 11, Gold Ingot 12, Emerald 13, Coal 14
+    private static final int ORES = 10, DIAMOND = 10, BACK = 45, FAVORITES = 47, PREVIOUS = 48, NEXT = 50, SORT = 51,
             CLOSE = 53, LESS_ONE = 10, MORE_EIGHT = 15, MORE_ONE = 16, PURCHASE_BACK = 18, FAVORITE = 22, BUY = 26;
 
     private void startLicensed(String... withPlugins) {
@@ -84,19 +84,20 @@ class ShopTest extends PluginTestBase {
 
         run("Alice click " + ORES);
         assertEquals("Shop - Ores (1/2)", title());
-        assertEquals(Material.AMETHYST_SHARD, top(10));
+        assertEquals(Material.DIAMOND, top(10));
         run("Alice click " + NEXT);
         assertEquals("Shop - Ores (2/2)", title());
-        assertEquals(Material.STONE, top(10));
-        assertEquals(Material.STRING, top(11));
+        assertEquals(Material.STRING, top(10));
+        assertEquals(Material.FEATHER, top(11));
         assertNull(top(12));
         run("Alice click " + PREVIOUS);
         assertEquals("Shop - Ores (1/2)", title());
 
         run("Alice click " + SORT + " right");
         assertEquals(Material.DIAMOND, top(10), "highest price first");
+        assertEquals(Material.EMERALD, top(11), "highest price first");
         run("Alice click " + SORT);
-        assertEquals(Material.AMETHYST_SHARD, top(10), "back to the default order");
+        assertEquals(Material.IRON_INGOT, top(11), "back to the default order");
 
         run("Alice click " + BACK);
         assertEquals("Shop", title());
@@ -165,6 +166,14 @@ class ShopTest extends PluginTestBase {
         assertTrue(has(full, "Not enough inventory space for 1 items"), full.toString());
         assertEquals(0, count(Material.DIAMOND));
         assertEquals(100.0, balance("Alice", "dollars"));
+    }
+
+    @Test
+    void aShiftClickInThePlayersInventoryMovesNothingIntoTheShop() {
+        startLicensed();
+        run("Alice give COBBLESTONE 5", "Alice /re shop", "Alice click 81 shift");
+        assertEquals(5, count(Material.COBBLESTONE));
+        assertTrue(run("Alice view").stream().noneMatch(line -> line.contains("COBBLESTONE x5")));
     }
 
     @Test
@@ -253,7 +262,7 @@ class ShopTest extends PluginTestBase {
         startLicensed("SmartSpawner");
 
         run("Alice /re shop", "Alice click " + ORES);
-        assertTrue(has(run("Alice view"), "15: SPAWNER x1 \"Zombie Spawner\" | Buy: G10 |"), "after Iron Ingot, at 5 gems x 2");
+        assertTrue(has(run("Alice view"), "15: SPAWNER x1 \"Zombie Spawner\" | Buy: G10 |"), "after Coal, at 5 gems x 2");
         run("Alice click 15", "Alice click " + FAVORITE);
         assertTrue(has(run("Alice click " + BUY), "Bought 1x Zombie Spawner for G10"));
         assertEquals(Component.text("Zombie Spawner"), player("Alice").getInventory().getItem(0).getItemMeta().displayName());
@@ -263,7 +272,7 @@ class ShopTest extends PluginTestBase {
         restart();
         license();
         run("join Alice", "Alice /re shop", "Alice click " + ORES);
-        assertEquals(Material.IRON_INGOT, top(14));
+        assertEquals(Material.COAL, top(14));
         assertNull(top(15));
         assertTrue(has(run("Alice /re shop search zombie"), "No items match zombie"));
     }

@@ -59,15 +59,53 @@ class StartupTest extends PluginTestBase {
         assertEquals(10.0, balance("Bob", "gems"));
         plugin.getAccountManager().addBalance(player("Alice").getUniqueId(), "dollars", 25);
         java.util.UUID alice = player("Alice").getUniqueId();
+        // Saved at once; the next change within 30 s waits, and a reload keeps it
+        plugin.getAccountManager().addBalance(alice, "dollars", 5);
+        plugin.getAccountManager().reloadAccounts();
+        server.settle();
+        assertEquals(130.0, balance("Alice", "dollars"));
 
         run("quit Alice", "quit Bob");
         assertTrue(!plugin.getAccountManager().isAccountLoaded(alice));
-        assertEquals(125.0, storedBalance(alice, "dollars"));
+        assertEquals(130.0, storedBalance(alice, "dollars"));
 
         restart();
         run("join Alice", "join Bob");
-        assertEquals(125.0, balance("Alice", "dollars"));
+        assertEquals(130.0, balance("Alice", "dollars"));
         assertEquals(100.0, balance("Bob", "dollars"));
+    }
+
+    @Test
+    void aDatabaseErrorNeitherResetsNorDropsABalance() throws Exception {
+        start();
+        run("join Alice");
+        java.util.UUID alice = player("Alice").getUniqueId();
+        plugin.getAccountManager().addBalance(alice, "dollars", 400);
+        run("quit Alice");
+
+        // Unreadable at join: no account with the starting balance is made and saved over the stored one
+        sqlite("ALTER TABLE balances RENAME TO balances_away");
+        run("join Alice");
+        sqlite("ALTER TABLE balances_away RENAME TO balances");
+        run("quit Alice");
+        assertEquals(500.0, storedBalance(alice, "dollars"));
+
+        // Unwritable at quit: the change stays in memory until it can be saved
+        run("join Alice");
+        sqlite("ALTER TABLE balances RENAME TO balances_away");
+        plugin.getAccountManager().addBalance(alice, "dollars", 25);
+        run("quit Alice");
+        sqlite("ALTER TABLE balances_away RENAME TO balances");
+        run("join Alice");
+        assertEquals(525.0, balance("Alice", "dollars"));
+        run("quit Alice");
+        assertEquals(525.0, storedBalance(alice, "dollars"));
+    }
+
+    private void sqlite(String sql) throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dataFile("data.db").getAbsolutePath())) {
+            connection.createStatement().execute(sql);
+        }
     }
 
     private double storedBalance(java.util.UUID player, String currency) throws Exception {

@@ -42,16 +42,16 @@ public class DatabaseHealthCheck {
                 }
             } catch (Exception e) {
                 plugin.getLogger().warning("Database connection attempt " + attempt + "/" + maxRetries + " failed: " + e.getMessage());
+            }
 
-                // Don't sleep after last attempt
-                if (attempt < maxRetries) {
-                    try {
-                        // Linear backoff: 2s, 4s, ...
-                        Thread.sleep(RETRY_DELAY_MS * attempt);
-                    } catch (InterruptedException ie) {
-                        Thread.currentThread().interrupt();
-                        break;
-                    }
+            // Don't sleep after last attempt; a check that answered false backs off as one that threw
+            if (attempt < maxRetries) {
+                try {
+                    // Linear backoff: 2s, 4s, ...
+                    Thread.sleep(RETRY_DELAY_MS * attempt);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

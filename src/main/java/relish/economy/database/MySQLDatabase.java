@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bukkit.OfflinePlayer;
@@ -395,6 +396,8 @@ public class MySQLDatabase implements IDatabase {
                 if (plugin.isDebugMode()) {
                     e.printStackTrace();
                 }
+                // Not a new account: the future fails so nobody saves defaults over the stored balances
+                throw new CompletionException(e);
             }
 
             plugin.debug("MySQL loadAccount: Returning account - isNew=" + account.isNewAccount() + ", balances=" + account.getAllBalances());
@@ -455,6 +458,7 @@ public class MySQLDatabase implements IDatabase {
                 }
             } catch (SQLException e) {
                 plugin.getLogger().severe("Failed to bulk load accounts: " + e.getMessage());
+                throw new CompletionException(e);
             }
 
             return accounts;
@@ -508,6 +512,7 @@ public class MySQLDatabase implements IDatabase {
 
             } catch (SQLException e) {
                 plugin.getLogger().severe("Failed to save account for " + playerId + " (discord: " + discordId + "): " + e.getMessage());
+                throw new CompletionException(e);
             }
         });
     }

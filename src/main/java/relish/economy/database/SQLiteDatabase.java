@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bukkit.OfflinePlayer;
@@ -223,6 +224,8 @@ public class SQLiteDatabase implements IDatabase {
                 if (plugin.isDebugMode()) {
                     e.printStackTrace();
                 }
+                // Not a new account: the future fails so nobody saves defaults over the stored balances
+                throw new CompletionException(e);
             }
 
             plugin.debug("SQLite loadAccount: Returning account - isNew=" + account.isNewAccount() +
@@ -282,6 +285,7 @@ public class SQLiteDatabase implements IDatabase {
                 }
             } catch (SQLException e) {
                 plugin.getLogger().severe("Failed to save account for " + account.getPlayerId() + ": " + e.getMessage());
+                throw new CompletionException(e);
             }
         });
     }

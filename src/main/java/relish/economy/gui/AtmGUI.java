@@ -410,9 +410,12 @@ public class AtmGUI {
             return;
         }
 
+        Map<Integer, ItemStack> counted = snapshotDeposits(inventory);
         plugin.getAccountManager().getAccount(player.getUniqueId()).thenAccept(account ->
             Bukkit.getScheduler().runTask(plugin, () -> {
-                if (!player.isOnline()) {
+                // The tray may have been given back on close or credited by another click meanwhile
+                if (!player.isOnline() || openInventories.get(player.getUniqueId()) != inventory
+                    || !snapshotDeposits(inventory).equals(counted)) {
                     return;
                 }
 
@@ -497,13 +500,15 @@ public class AtmGUI {
             }
 
             Bukkit.getScheduler().runTask(plugin, () -> {
-                if (!player.isOnline()) {
+                // An earlier withdrawal may have been paid out since the balance check
+                if (!player.isOnline() || !plugin.getAccountManager().hasBalance(player.getUniqueId(), currencyName, amount)) {
                     return;
                 }
 
                 double oldBalance = account.getBalance(currencyName);
                 for (ItemStack physicalItem : physicalItems) {
-                    player.getInventory().addItem(physicalItem);
+                    player.getInventory().addItem(physicalItem).values()
+                        .forEach(leftover -> player.getWorld().dropItemNaturally(player.getLocation(), leftover));
                 }
 
                 plugin.getAccountManager().subtractBalance(player.getUniqueId(), currencyName, amount);

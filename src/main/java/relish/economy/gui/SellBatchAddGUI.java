@@ -228,6 +228,8 @@ public class SellBatchAddGUI {
 
         openPickers.put(player.getUniqueId(), inventory);
         player.openInventory(inventory);
+        // The switch is over: the previous picker's close never reaches handleClose once openPickers holds this one
+        session.transitioning = false;
         playSound(player, "open", "gui", "open");
     }
 

@@ -233,6 +233,8 @@ public class ShopBatchAddGUI {
 
         openPickers.put(player.getUniqueId(), inventory);
         player.openInventory(inventory);
+        // The switch is over: the previous picker's close never reaches handleClose once openPickers holds this one
+        session.transitioning = false;
         playBatchSound(player, "open", "gui", "open");
     }
 

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -630,7 +631,7 @@ public class ShopGUI {
 
                             // Format balance (strip a trailing ".00")
                             String formattedBalance = currency != null ? currency.format(balance) :
-                                    String.format("%.2f", balance);
+                                    String.format(Locale.ROOT, "%.2f", balance);
                             if (formattedBalance.endsWith(".00")) {
                                 formattedBalance = formattedBalance.substring(0, formattedBalance.length() - 3);
                             }
@@ -787,7 +788,7 @@ public class ShopGUI {
         if (price > 0) {
             String buyCurrency = plugin.getShopManager().getBuyCurrency();
             Currency currency = plugin.getCurrencyManager().getCurrency(buyCurrency);
-            String formattedPrice = currency != null ? currency.format(price) : String.format("%.2f", price);
+            String formattedPrice = currency != null ? currency.format(price) : String.format(Locale.ROOT, "%.2f", price);
             if (formattedPrice.endsWith(".00")) {
                 formattedPrice = formattedPrice.substring(0, formattedPrice.length() - 3);
             }
@@ -802,7 +803,7 @@ public class ShopGUI {
             // Get sell currency
             String sellCurrency = plugin.getPriceManager().getTargetCurrency();
             Currency currency = plugin.getCurrencyManager().getCurrency(sellCurrency);
-            String formattedPrice = currency != null ? currency.format(price) : String.format("%.2f", price);
+            String formattedPrice = currency != null ? currency.format(price) : String.format(Locale.ROOT, "%.2f", price);
             if (formattedPrice.endsWith(".00")) {
                 formattedPrice = formattedPrice.substring(0, formattedPrice.length() - 3);
             }
@@ -815,7 +816,7 @@ public class ShopGUI {
     private String formatPriceOptimized(double price, String buyCurrency) {
         if (price > 0) {
             Currency currency = plugin.getCurrencyManager().getCurrency(buyCurrency);
-            String res = currency != null ? currency.format(price) : String.format("%.2f", price);
+            String res = currency != null ? currency.format(price) : String.format(Locale.ROOT, "%.2f", price);
             if (res.endsWith(".00")) {
                 res = res.substring(0, res.length() - 3);
             }
@@ -827,7 +828,7 @@ public class ShopGUI {
     private String formatSellPriceOptimized(double price, String sellCurrency) {
         if (price > 0) {
             Currency currency = plugin.getCurrencyManager().getCurrency(sellCurrency);
-            String res = currency != null ? currency.format(price) : String.format("%.2f", price);
+            String res = currency != null ? currency.format(price) : String.format(Locale.ROOT, "%.2f", price);
             if (res.endsWith(".00")) {
                 res = res.substring(0, res.length() - 3);
             }
@@ -905,7 +906,9 @@ public class ShopGUI {
 
     private void sortEntries(List<ShopDisplayEntry> entries, ShopSortMode sortMode) {
         switch (sortMode) {
-            case DEFAULT -> entries.sort((a, b) -> a.searchName().compareToIgnoreCase(b.searchName()));
+            case DEFAULT -> {
+                // Keeps the configured order
+            }
             case NAME_ASC -> entries.sort((a, b) -> a.searchName().compareToIgnoreCase(b.searchName()));
             case NAME_DESC -> entries.sort((a, b) -> b.searchName().compareToIgnoreCase(a.searchName()));
             case PRICE_LOW -> entries.sort(Comparator.comparingDouble(ShopDisplayEntry::buyPrice));

@@ -190,8 +190,8 @@ public class ShopPurchaseGUI {
     }
 
     private boolean canFitItem(Player player, ItemStack item) {
-        Inventory testInv = Bukkit.createInventory(null, 54);
-        for (int i = 0; i < player.getInventory().getSize(); i++) {
+        Inventory testInv = Bukkit.createInventory(null, 36);
+        for (int i = 0; i < player.getInventory().getStorageContents().length; i++) {
             ItemStack invItem = player.getInventory().getItem(i);
             if (invItem != null) {
                 testInv.setItem(i, invItem.clone());
@@ -202,8 +202,8 @@ public class ShopPurchaseGUI {
     }
 
     private boolean isInventoryFull(Player player) {
-        // Consider the inventory "full" only when every slot has an item
-        for (int i = 0; i < player.getInventory().getSize(); i++) {
+        // Consider the inventory "full" only when every storage slot has an item
+        for (int i = 0; i < player.getInventory().getStorageContents().length; i++) {
             if (player.getInventory().getItem(i) == null || player.getInventory().getItem(i).getType().isAir()) {
                 return false;
             }
@@ -243,12 +243,12 @@ public class ShopPurchaseGUI {
 
         var currency = plugin.getCurrencyManager().getCurrency(session.target.currency());
         String unitPrice = currency != null ? currency.format(session.target.buyPrice())
-                : String.format("%.2f", session.target.buyPrice());
+                : String.format(Locale.ROOT, "%.2f", session.target.buyPrice());
         if (unitPrice.endsWith(".00")) {
             unitPrice = unitPrice.substring(0, unitPrice.length() - 3);
         }
         String totalPrice = currency != null ? currency.format(session.target.buyPrice() * session.quantity)
-                : String.format("%.2f", session.target.buyPrice() * session.quantity);
+                : String.format(Locale.ROOT, "%.2f", session.target.buyPrice() * session.quantity);
         if (totalPrice.endsWith(".00")) {
             totalPrice = totalPrice.substring(0, totalPrice.length() - 3);
         }
@@ -284,7 +284,7 @@ public class ShopPurchaseGUI {
     private ItemStack createConfirmButton(Player player, Session session) {
         var currency = plugin.getCurrencyManager().getCurrency(session.target.currency());
         String totalPrice = currency != null ? currency.format(session.target.buyPrice() * session.quantity)
-                : String.format("%.2f", session.target.buyPrice() * session.quantity);
+                : String.format(Locale.ROOT, "%.2f", session.target.buyPrice() * session.quantity);
         if (totalPrice.endsWith(".00")) {
             totalPrice = totalPrice.substring(0, totalPrice.length() - 3);
         }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -289,7 +290,7 @@ public class TransactionLogGUI {
     private String formatAmount(String currencyName, double amount) {
         Currency currency = plugin.getCurrencyManager().getCurrency(currencyName);
         if (currency == null) {
-            String formatted = String.format("%s%.2f", amount >= 0 ? "+" : "-", Math.abs(amount));
+            String formatted = String.format(Locale.ROOT, "%s%.2f", amount >= 0 ? "+" : "-", Math.abs(amount));
             if (formatted.endsWith(".00")) {
                 formatted = formatted.substring(0, formatted.length() - 3);
             }

@@ -77,11 +77,11 @@ public class VaultGUI {
 
    private void renderButtons(final Inventory inv) {
       // Take Vault button
-      setSimpleBtn(inv, "take-vault");
+      setSimpleBtn(inv, "take-vault", 47);
       // Change Password button
-      setSimpleBtn(inv, "change-password");
+      setSimpleBtn(inv, "change-password", 49);
       // Close button
-      setSimpleBtn(inv, "close");
+      setSimpleBtn(inv, "close", 51);
       // Fill remaining slots with gray glass
       final ItemStack pane = ItemBuilder.createSimpleButton(Material.GRAY_STAINED_GLASS_PANE,
             " ", List.of(), this.plugin.getMessageUtil());
@@ -90,12 +90,12 @@ public class VaultGUI {
       }
    }
 
-   private void setSimpleBtn(final Inventory inv, final String key) {
+   private void setSimpleBtn(final Inventory inv, final String key, final int defaultSlot) {
       final String path = "vault-gui.buttons." + key;
       final org.bukkit.Material mat = this.plugin.getGUIConfigManager().getConfigMaterial(path + ".material", org.bukkit.Material.STONE);
       final String name = this.plugin.getGUIConfigManager().getConfigString(path + ".name", key);
       final List<String> lore = this.plugin.getGUIConfigManager().getConfigStringList(path + ".lore");
-      final int slot = this.plugin.getGUIConfigManager().getConfigInt(path + ".slot", -1);
+      final int slot = this.plugin.getGUIConfigManager().getConfigInt(path + ".slot", defaultSlot);
       if (slot >= 45 && slot < 54) {
          inv.setItem(slot, ItemBuilder.createButton(mat, name, lore, this.plugin.getMessageUtil(), Map.of()));
       }
@@ -117,10 +117,11 @@ public class VaultGUI {
          this.plugin.getVaultPasswordGUI().open(player, true, session.vaultId);
       } else if (slot == takeVaultSlot) {
          // Save current items, then pick up the block as a portable item
-         final Inventory inv = this.openInventories.remove(player.getUniqueId());
-         this.sessions.remove(player.getUniqueId());
          final Block block = this.plugin.getVaultManager().getVaultBlock(session.vaultId);
          if (block != null) {
+            // Without a block the session stays, so closing saves the items as usual
+            final Inventory inv = this.openInventories.remove(player.getUniqueId());
+            this.sessions.remove(player.getUniqueId());
             final Location loc = block.getLocation();
             // Save items from inventory before packing
             if (inv != null) {

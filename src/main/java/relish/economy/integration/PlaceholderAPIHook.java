@@ -462,10 +462,11 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
         String suffix = "";
         double value = abs;
 
-        if (abs >= 1_000_000_000) {
+        // From where rounding to the shown digits reaches 1000 of the lower suffix
+        if (abs >= (decimalsEnabled ? 999_995_000 : 999_500_000)) {
             value = abs / 1_000_000_000;
             suffix = "B";
-        } else if (abs >= 1_000_000) {
+        } else if (abs >= (decimalsEnabled ? 999_995 : 999_500)) {
             value = abs / 1_000_000;
             suffix = "M";
         } else if (abs >= 1_000) {
@@ -488,8 +489,8 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
                 number = String.format(Locale.US, "%.0f", value);
             } else {
                 number = String.format(Locale.US, "%.2f", value);
+                number = number.replaceAll("\\.?0+$", "");
             }
-            number = number.replaceAll("\\.?0+$", "");
             number = number + suffix;
         }
 

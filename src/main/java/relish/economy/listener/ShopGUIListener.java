@@ -11,6 +11,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -52,7 +53,10 @@ public class ShopGUIListener implements Listener {
 
         // Prevent taking items out of GUI or moving items within GUI
         if (event.getClickedInventory() == null || !event.getClickedInventory().equals(event.getView().getTopInventory())) {
-            // Click was in player's inventory, allow it
+            // Click was in player's inventory, allow it unless it moves items into or out of the shop
+            if (event.isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK) {
+                event.setCancelled(true);
+            }
             return;
         }
 
@@ -212,6 +216,13 @@ public class ShopGUIListener implements Listener {
                     ),
                     new ShopPurchaseGUI.NavigationContext(currentCategory, shopGUI.getCurrentPage(player), searchQuery)
             );
+        }
+    }
+
+    @EventHandler
+    public void onInventoryDrag(InventoryDragEvent event) {
+        if (shopGUI.isShopInventory(event.getView().getTopInventory())) {
+            event.setCancelled(true);
         }
     }
 

@@ -44,7 +44,10 @@ public class TransactionLogGUIListener implements Listener {
         }
 
         if (!event.getClickedInventory().equals(event.getView().getTopInventory())) {
-            // Click was in player's inventory, allow it
+            // Click was in player's inventory, allow it unless it moves items into or out of the log
+            if (event.isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK) {
+                event.setCancelled(true);
+            }
             return;
         }
 

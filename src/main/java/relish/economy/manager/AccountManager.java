@@ -78,10 +78,14 @@ public class AccountManager {
                             lastLoadTime.put(playerId, System.currentTimeMillis());
                             return cached;
                         }
+                        // A change made while the refresh was in flight is newer than the database copy
+                        if (dirtyAccounts.contains(playerId) || savingAccounts.contains(playerId)) {
+                            return accounts.getOrDefault(playerId, cached);
+                        }
                         accounts.put(playerId, account);
                         lastLoadTime.put(playerId, System.currentTimeMillis());
                         return account;
-                    });
+                    }).exceptionally(ex -> cached);
                 }
             }
             plugin.debug("getAccount: Using " + (realTimeRead ? "recently refreshed" : "memory cached") + " account for " + playerId);
@@ -177,11 +181,15 @@ public class AccountManager {
         
         dirtyAccounts.add(playerId);
         savingAccounts.add(playerId);
+        Map<String, Double> savedBalances = account.getAllBalances();
         java.util.concurrent.CompletableFuture<Void> saveFuture = plugin.getDatabase().saveAccount(account);
         saveFuture.whenComplete((ignored, throwable) -> {
             savingAccounts.remove(playerId);
             if (throwable == null) {
-                dirtyAccounts.remove(playerId);
+                // A change made during the save stays dirty for the next one
+                if (account.getAllBalances().equals(savedBalances)) {
+                    dirtyAccounts.remove(playerId);
+                }
                 lastSaveTime.put(playerId, System.currentTimeMillis());
                 lastKnownDbUpdate.put(playerId, System.currentTimeMillis() / 1000L);
             } else {
@@ -205,9 +213,14 @@ public class AccountManager {
             futures.add(plugin.getDatabase().saveAccount(account));
         }
         
-        java.util.concurrent.CompletableFuture
-            .allOf(futures.toArray(new java.util.concurrent.CompletableFuture[0]))
-            .join();
+        try {
+            java.util.concurrent.CompletableFuture
+                .allOf(futures.toArray(new java.util.concurrent.CompletableFuture[0]))
+                .join();
+        } catch (java.util.concurrent.CompletionException e) {
+            plugin.getLogger().severe("Failed to save all accounts: " + e.getMessage());
+            return;
+        }
         
         dirtyAccounts.clear();
         lastSaveTime.clear();
@@ -221,7 +234,7 @@ public class AccountManager {
         }
 
         Set<UUID> toSave = new HashSet<>(dirtyAccounts);
-        dirtyAccounts.clear();
+        dirtyAccounts.removeAll(toSave);
 
         for (UUID uuid : toSave) {
             Account acc = accounts.get(uuid);
@@ -231,10 +244,13 @@ public class AccountManager {
                 continue;
             }
             savingAccounts.add(uuid);
+            Map<String, Double> savedBalances = acc.getAllBalances();
             plugin.getDatabase().saveAccount(acc).whenComplete((ignored, throwable) -> {
                 savingAccounts.remove(uuid);
                 if (throwable == null) {
-                    dirtyAccounts.remove(uuid);
+                    if (acc.getAllBalances().equals(savedBalances)) {
+                        dirtyAccounts.remove(uuid);
+                    }
                     lastSaveTime.put(uuid, System.currentTimeMillis());
                 } else {
                     dirtyAccounts.add(uuid);
@@ -357,7 +373,9 @@ public class AccountManager {
 
         saveAccountFuture(account, true).whenComplete((ignored, throwable) -> {
             if (throwable != null) {
+                // Kept in memory and dirty, so the auto-save writes it later
                 plugin.getLogger().warning("Failed to flush account before unload for " + playerId + ": " + throwable.getMessage());
+                return;
             }
             clearAccountTracking(playerId);
         });
@@ -404,6 +422,10 @@ public class AccountManager {
                     // (avoids re-applying starting balances or clearing in-memory values).
                     if (loaded.isNewAccount() && loaded.getAllBalances().isEmpty()) {
                         plugin.debug("refreshCachedAccountsFromDatabase: No DB rows for " + playerId + " (keeping cached account)");
+                        return;
+                    }
+                    // Unsaved changes are newer than the database copy
+                    if (dirtyAccounts.contains(playerId) || savingAccounts.contains(playerId)) {
                         return;
                     }
 

@@ -120,7 +120,7 @@ public class ItemPriceLoreService {
 
         if (!sellable && !buyable) {
             if (showUnpriced) {
-                return applyLoreLines(item, material, 0.0, 0.0, false, false);
+                return applyLoreLines(item, material, 0.0, 0.0, showSellPrice, showBuyPrice);
             }
             return stripPriceLore(item, existingMeta);
         }

@@ -292,5 +292,9 @@ public class PriceManager {
         } catch (Exception e) {
             plugin.getLogger().severe("Failed to save target currency: " + e.getMessage());
         }
+        // Items priced in the simple or auto-filled format now pay out in the new currency
+        prices.clear();
+        itemCurrencies.clear();
+        loadPrices();
     }
 }

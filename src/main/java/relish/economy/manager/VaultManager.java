@@ -44,6 +44,9 @@ public class VaultManager {
     private final RelishEconomy          plugin;
     private final File                   dataFile;
     private       YamlConfiguration      data;
+    /** Snapshots taken for saving, and the newest one written (guarded by dataFile). */
+    private       long                   snapshotsTaken;
+    private       long                   snapshotWritten;
     private final Set<String> hoveredVaults = ConcurrentHashMap.newKeySet();
 
     public void setHovered(String vaultId, boolean hovered) {
@@ -369,11 +372,16 @@ public class VaultManager {
 
     private void saveAsync() {
         final String yamlString;
+        final long snapshot;
         synchronized (this) {
             yamlString = data.saveToString();
+            snapshot = ++snapshotsTaken;
         }
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             synchronized (dataFile) {
+                // A newer snapshot already written is never overwritten by an older one
+                if (snapshot < snapshotWritten) return;
+                snapshotWritten = snapshot;
                 try {
                     Files.writeString(dataFile.toPath(), yamlString, StandardCharsets.UTF_8);
                 } catch (IOException e) {

@@ -52,11 +52,12 @@ public class DataMigrator {
                         plugin.getAccountManager().getAccount(entry.getKey())
                             .thenAccept(account -> {
                                 account.setBalance(currency.getName(), entry.getValue());
-                                plugin.getDatabase().saveAccount(account);
+                                plugin.getDatabase().saveAccount(account).join();
                                 success.incrementAndGet();
                             })
                             .exceptionally(ex -> {
                                 failed.incrementAndGet();
+                                plugin.debug("Failed to migrate balance for UUID " + entry.getKey() + ": " + ex.getMessage());
                                 return null;
                             })
                             .join();

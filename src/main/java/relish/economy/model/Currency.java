@@ -74,10 +74,11 @@ public class Currency {
         String suffix = "";
         double value = abs;
 
-        if (abs >= 999_995_000) {
+        // From where rounding to the shown digits reaches 1000 of the lower suffix
+        if (abs >= (decimalsEnabled ? 999_995_000 : 999_500_000)) {
             value = abs / 1_000_000_000.0;
             suffix = "B";
-        } else if (abs >= 999_995) {
+        } else if (abs >= (decimalsEnabled ? 999_995 : 999_500)) {
             value = abs / 1_000_000.0;
             suffix = "M";
         } else if (abs >= 1000) {

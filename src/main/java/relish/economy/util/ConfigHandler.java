@@ -828,6 +828,8 @@ public class ConfigHandler {
         // Check length
         if (name.length() > MAX_CURRENCY_NAME_LENGTH) {
             name = name.substring(0, MAX_CURRENCY_NAME_LENGTH);
+            currency.set("name", name);
+            issues.put("currencies." + key + ".name", "Name too long, shortened to '" + name + "'");
         }
 
         // Check format (lowercase alphanumeric, underscore, hyphen only)

@@ -245,7 +245,7 @@ public class ConfigValidate {
         // Validate inputs
         if (!isValidBalance(current)) {
             plugin.getLogger().severe("Invalid current balance: " + current);
-            current = 0.0;
+            current = clampBalance(current);
         }
         
         if (!isValidAmount(toAdd)) {
@@ -272,7 +272,7 @@ public class ConfigValidate {
         // Validate inputs
         if (!isValidBalance(current)) {
             plugin.getLogger().severe("Invalid current balance: " + current);
-            return 0.0;
+            current = clampBalance(current);
         }
         
         if (!isValidAmount(toSubtract)) {
@@ -385,7 +385,9 @@ public class ConfigValidate {
         };
         
         for (String keyword : sqlKeywords) {
-            if (lower.contains(keyword)) {
+            // Words count only as whole words, so "updated" or "raindrop" pass
+            boolean word = Character.isLetter(keyword.charAt(keyword.length() - 1));
+            if (word ? java.util.regex.Pattern.compile("\\b" + keyword + "\\b").matcher(lower).find() : lower.contains(keyword)) {
                 plugin.getLogger().warning("Potential SQL injection detected in input: " + input);
                 return true;
             }

@@ -1,5 +1,6 @@
 package relish.economy.util;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -94,7 +95,10 @@ public class RecipePriceValidator {
 
     private double computeIngredientCost(Recipe recipe, Map<Material, Double> prices) {
         if (recipe instanceof ShapedRecipe shaped) {
-            return sumChoices(shaped.getChoiceMap().values(), prices);
+            // One choice per slot of the shape, so a key used in several slots counts each time
+            Map<Character, RecipeChoice> choices = shaped.getChoiceMap();
+            return sumChoices(String.join("", shaped.getShape()).chars()
+                .mapToObj(symbol -> choices.get((char) symbol)).toList(), prices);
         }
         if (recipe instanceof ShapelessRecipe shapeless) {
             return sumChoices(shapeless.getChoiceList(), prices);
@@ -106,9 +110,7 @@ public class RecipePriceValidator {
             return minChoicePrice(stonecutting.getInputChoice(), prices);
         }
         if (recipe instanceof SmithingRecipe smithing) {
-            double total = 0;
-            total += minChoicePrice(smithing.getBase(), prices);
-            total += minChoicePrice(smithing.getAddition(), prices);
+            double total = sumChoices(Arrays.asList(smithing.getBase(), smithing.getAddition()), prices);
             return total > 0 ? total : -1;
         }
         // Unknown recipe type - skip to avoid incorrect caps
@@ -119,7 +121,7 @@ public class RecipePriceValidator {
         double total = 0;
         for (RecipeChoice choice : choices) {
             double unit = minChoicePrice(choice, prices);
-            if (unit <= 0) return -1;
+            if (unit < 0) return -1; // an empty slot (no choice) costs nothing
             total += unit;
         }
         return total;

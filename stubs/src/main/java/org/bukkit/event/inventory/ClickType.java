@@ -6,7 +6,8 @@ public enum ClickType {
     SHIFT_LEFT,
     RIGHT,
     SHIFT_RIGHT,
-    MIDDLE;
+    MIDDLE,
+    DOUBLE_CLICK;
 
     public boolean isRightClick() {
         return this == RIGHT || this == SHIFT_RIGHT;
