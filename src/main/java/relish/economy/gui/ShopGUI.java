@@ -249,8 +249,8 @@ public class ShopGUI {
 
         if (!plugin.getShopManager().getAllCustomItems().isEmpty()) {
             int pageSize = Math.max(1, plugin.getGUIConfigManager().getCategorySlots().size());
-            int i = orderedCategories.isEmpty() ? 0 : Math.min(orderedCategories.size() - 1, pageSize - 1);
-            orderedCategories.add(i, CUSTOM_ITEMS_CATEGORY);
+            int customItemsIndex = orderedCategories.isEmpty() ? 0 : Math.min(orderedCategories.size() - 1, pageSize - 1);
+            orderedCategories.add(customItemsIndex, CUSTOM_ITEMS_CATEGORY);
         }
 
         return orderedCategories;
@@ -564,7 +564,7 @@ public class ShopGUI {
             ShopDisplayEntry entry = items.get(i);
 
             boolean favorite = player != null && plugin.getShopFavoritesManager().isFavorite(player.getUniqueId(), entry.id());
-            ItemStack shopItem = createShopItemOptimized(entry, favorite, nameTemplate, loreTemplate);
+            ItemStack shopItem = createEntryItem(entry, favorite, nameTemplate, loreTemplate);
             inv.setItem(categorySlots.get(slotIndex), shopItem);
         }
     }
@@ -739,11 +739,11 @@ public class ShopGUI {
         }
     }
 
-    private ItemStack createShopItemOptimized(ShopDisplayEntry entry, boolean favorite, String nameTemplate, List<String> loreTemplate) {
+    private ItemStack createEntryItem(ShopDisplayEntry entry, boolean favorite, String nameTemplate, List<String> loreTemplate) {
         try {
             // Format prices directly, without the configured price templates
-            String buyPriceFormatted = formatPriceOptimized(entry.buyPrice(), entry.buyCurrency());
-            String sellPriceFormatted = formatSellPriceOptimized(entry.sellPrice(), entry.sellCurrency());
+            String buyPriceFormatted = formatEntryBuyPrice(entry.buyPrice(), entry.buyCurrency());
+            String sellPriceFormatted = formatEntrySellPrice(entry.sellPrice(), entry.sellCurrency());
 
             Map<String, String> placeholders = Map.of(
                     "item_name", entry.searchName(),
@@ -813,26 +813,26 @@ public class ShopGUI {
         }
     }
 
-    private String formatPriceOptimized(double price, String buyCurrency) {
+    private String formatEntryBuyPrice(double price, String buyCurrency) {
         if (price > 0) {
             Currency currency = plugin.getCurrencyManager().getCurrency(buyCurrency);
-            String res = currency != null ? currency.format(price) : String.format(Locale.ROOT, "%.2f", price);
-            if (res.endsWith(".00")) {
-                res = res.substring(0, res.length() - 3);
+            String formatted = currency != null ? currency.format(price) : String.format(Locale.ROOT, "%.2f", price);
+            if (formatted.endsWith(".00")) {
+                formatted = formatted.substring(0, formatted.length() - 3);
             }
-            return res;
+            return formatted;
         }
         return "Not for sale";
     }
 
-    private String formatSellPriceOptimized(double price, String sellCurrency) {
+    private String formatEntrySellPrice(double price, String sellCurrency) {
         if (price > 0) {
             Currency currency = plugin.getCurrencyManager().getCurrency(sellCurrency);
-            String res = currency != null ? currency.format(price) : String.format(Locale.ROOT, "%.2f", price);
-            if (res.endsWith(".00")) {
-                res = res.substring(0, res.length() - 3);
+            String formatted = currency != null ? currency.format(price) : String.format(Locale.ROOT, "%.2f", price);
+            if (formatted.endsWith(".00")) {
+                formatted = formatted.substring(0, formatted.length() - 3);
             }
-            return res;
+            return formatted;
         }
         return "Cannot sell";
     }
@@ -1031,14 +1031,12 @@ public class ShopGUI {
 
     public boolean isShopItem(int slot) {
         // Check if slot is in category items area
-        List<Integer> categorySlots = plugin.getGUIConfigManager().getCategorySlots();
-        return categorySlots.contains(slot);
+        return plugin.getGUIConfigManager().getCategorySlots().contains(slot);
     }
 
     public boolean isCategoryItem(int slot) {
         // Check if slot is in category items area
-        List<Integer> categorySlots = plugin.getGUIConfigManager().getCategorySlots();
-        return categorySlots.contains(slot);
+        return plugin.getGUIConfigManager().getCategorySlots().contains(slot);
     }
 
     public String getCurrentCategory(Player player) {

@@ -35,8 +35,8 @@ public class ShopGUIListener implements Listener {
     public ShopGUIListener(RelishEconomy plugin, ShopGUI shopGUI) {
         this.plugin = plugin;
         this.shopGUI = shopGUI;
-        this.entryTypeKey = new NamespacedKey(plugin, "shop_entry_type");
-        this.entryIdKey = new NamespacedKey(plugin, "shop_entry_id");
+        this.entryTypeKey = new NamespacedKey(plugin, ShopGUI.SHOP_ENTRY_TYPE_KEY);
+        this.entryIdKey = new NamespacedKey(plugin, ShopGUI.SHOP_ENTRY_ID_KEY);
     }
 
     @EventHandler
