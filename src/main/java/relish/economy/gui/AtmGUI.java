@@ -548,8 +548,7 @@ public class AtmGUI {
 
     private void adjustAmount(Player player, int delta) {
         Session session = getSession(player);
-        double adjusted = session.amount + delta;
-        setAmount(player, adjusted);
+        setAmount(player, session.amount + delta);
     }
 
     private void setAmount(Player player, double amount) {

@@ -72,7 +72,7 @@ public class VaultGUI {
       this.plugin.getVaultManager().syncVaultDisplay(vaultId);
 
       player.openInventory(inv);
-      this.playVault(player, "open");
+      this.playVaultSound(player, "open");
    }
 
    private void renderButtons(final Inventory inv) {
@@ -110,7 +110,7 @@ public class VaultGUI {
       final int closeSlot = this.plugin.getGUIConfigManager().getConfigInt("vault-gui.buttons.close.slot", 51);
 
       if (slot == closeSlot) {
-         this.playVault(player, "close");
+         this.playVaultSound(player, "close");
          player.closeInventory();
       } else if (slot == changePasswordSlot) {
          player.closeInventory();
@@ -133,11 +133,11 @@ public class VaultGUI {
             final String portableId = this.plugin.getVaultManager().packVault(session.vaultId);
             final ItemStack vaultItem = this.createVaultItem(portableId);
             final java.util.Map<Integer, ItemStack> leftovers = player.getInventory().addItem(vaultItem);
-            leftovers.values().forEach(l -> loc.getWorld().dropItemNaturally(loc, l));
+            leftovers.values().forEach(leftover -> loc.getWorld().dropItemNaturally(loc, leftover));
             block.setType(Material.AIR);
             player.sendMessage(this.plugin.getMessageUtil().deserialize(
                   "<green>✔ <gray>Vault picked up. Items and PIN are stored inside."));
-            this.playVault(player, "deactivate");
+            this.playVaultSound(player, "deactivate");
          }
          player.closeInventory();
       }
@@ -184,7 +184,7 @@ public class VaultGUI {
       System.arraycopy(inv.getContents(), 0, storageContents, 0, 45);
       this.plugin.getVaultManager().saveVaultItems(session.vaultId, storageContents);
 
-      this.playVault(player, "close");
+      this.playVaultSound(player, "close");
    }
 
    /** No-op in the physical vault GUI. */
@@ -201,16 +201,12 @@ public class VaultGUI {
 
    // ----- Sounds -----
    private void playVaultSound(final Player player, final String action) {
-      final String sn = this.plugin.getGUIConfigManager().getConfigString("sounds.vault." + action, "");
-      if (sn.isBlank()) return;
+      final String soundName = this.plugin.getGUIConfigManager().getConfigString("sounds.vault." + action, "");
+      if (soundName.isBlank()) return;
       try {
-         player.playSound(player.getLocation(), Sound.valueOf(sn.toUpperCase(Locale.ROOT)),
+         player.playSound(player.getLocation(), Sound.valueOf(soundName.toUpperCase(Locale.ROOT)),
                this.plugin.getGUIConfigManager().getSoundVolume(), this.plugin.getGUIConfigManager().getSoundPitch());
-      } catch (IllegalArgumentException e) { this.plugin.debug("Vault sound not available: " + sn); }
-   }
-
-   private void playVault(final Player player, final String action) {
-      this.playVaultSound(player, action);
+      } catch (IllegalArgumentException e) { this.plugin.debug("Vault sound not available: " + soundName); }
    }
 
    // ----- Crafting Recipe -----
@@ -224,12 +220,12 @@ public class VaultGUI {
       this.plugin.getServer().removeRecipe(key);
       final ShapedRecipe recipe = new ShapedRecipe(key, result);
       recipe.shape(shape.get(0), shape.get(1), shape.get(2));
-      final ConfigurationSection ing = this.plugin.getConfig().getConfigurationSection("vault.crafting.ingredients");
-      if (ing == null) { this.plugin.getLogger().warning("[Vault] Missing vault.crafting.ingredients."); return; }
-      for (final String sym : ing.getKeys(false)) {
-         if (sym.length() != 1) continue;
-         try { recipe.setIngredient(sym.charAt(0), Material.valueOf(ing.getString(sym, "").toUpperCase(Locale.ROOT))); }
-         catch (IllegalArgumentException e) { this.plugin.getLogger().warning("[Vault] Bad ingredient: " + ing.getString(sym)); return; }
+      final ConfigurationSection ingredients = this.plugin.getConfig().getConfigurationSection("vault.crafting.ingredients");
+      if (ingredients == null) { this.plugin.getLogger().warning("[Vault] Missing vault.crafting.ingredients."); return; }
+      for (final String symbol : ingredients.getKeys(false)) {
+         if (symbol.length() != 1) continue;
+         try { recipe.setIngredient(symbol.charAt(0), Material.valueOf(ingredients.getString(symbol, "").toUpperCase(Locale.ROOT))); }
+         catch (IllegalArgumentException e) { this.plugin.getLogger().warning("[Vault] Bad ingredient: " + ingredients.getString(symbol)); return; }
       }
       this.plugin.getServer().addRecipe(recipe);
       this.plugin.debug("Vault crafting recipe registered.");
@@ -238,14 +234,13 @@ public class VaultGUI {
    public ItemStack createVaultItem() { return createVaultItem(null); }
 
    public ItemStack createVaultItem(final String portableId) {
-      final Material mat = Material.VAULT;
-      final ItemStack item = new ItemStack(mat);
+      final ItemStack item = new ItemStack(Material.VAULT);
       final ItemMeta meta = item.getItemMeta();
       if (meta != null) {
          meta.displayName(this.plugin.getMessageUtil().deserialize(this.plugin.getConfig().getString("vault.item-name", "<#fdb833><bold>Personal Vault")));
          final List<String> lore = this.plugin.getConfig().getStringList("vault.item-lore");
-         final List<net.kyori.adventure.text.Component> comps = new java.util.ArrayList<>();
-         for (final String l : lore) comps.add(this.plugin.getMessageUtil().deserialize(l));
+         final List<net.kyori.adventure.text.Component> loreComponents = new java.util.ArrayList<>();
+         for (final String line : lore) loreComponents.add(this.plugin.getMessageUtil().deserialize(line));
          meta.getPersistentDataContainer().set(this.vaultItemKey, PersistentDataType.BYTE, (byte) 1);
          if (portableId != null && !portableId.isBlank()) {
             meta.getPersistentDataContainer().set(this.portableVaultKey, PersistentDataType.STRING, portableId);
@@ -255,12 +250,12 @@ public class VaultGUI {
                final List<net.kyori.adventure.text.Component> balanceLore =
                      this.plugin.getVaultManager().getBalanceLoreComponents(balances);
                if (!balanceLore.isEmpty()) {
-                  comps.add(this.plugin.getMessageUtil().deserialize("<dark_gray>\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500"));
-                  comps.addAll(balanceLore);
+                  loreComponents.add(this.plugin.getMessageUtil().deserialize("<dark_gray>\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500"));
+                  loreComponents.addAll(balanceLore);
                }
             }
          }
-         meta.lore(comps);
+         meta.lore(loreComponents);
          item.setItemMeta(meta);
       }
       return item;

@@ -29,11 +29,11 @@ public class VaultPasswordGUI {
 
     private final Map<UUID, StringBuilder> pinBuffers      = new ConcurrentHashMap<>();
     private final Set<UUID>                openPlayers     = ConcurrentHashMap.newKeySet();
-    private final Map<UUID, Boolean>       firstTimeMap    = new ConcurrentHashMap<>();
+    private final Map<UUID, Boolean>       settingPinMap   = new ConcurrentHashMap<>();
     private final Map<UUID, Inventory>     openInvMap      = new ConcurrentHashMap<>();
     private final Map<UUID, String>        vaultIdMap      = new ConcurrentHashMap<>(); // vaultId per player
 
-    private static final int[]    DIGIT_SLOT_MAP = { 11, 12, 13, 14, 15, 20, 21, 22, 23, 24 };
+    private static final int[]    DIGIT_SLOTS    = { 11, 12, 13, 14, 15, 20, 21, 22, 23, 24 };
     private static final int[]    DIGIT_VALUE    = {  1,  2,  3,  4,  5,  6,  7,  8,  9,  0 };
     private static final int      SLOT_CLEAR   = 37;
     private static final int      SLOT_DISPLAY = 40;
@@ -59,11 +59,11 @@ public class VaultPasswordGUI {
         this.plugin = plugin;
     }
 
-    public void open(Player player, boolean isFirstTime, String vaultId) {
+    public void open(Player player, boolean isSettingPin, String vaultId) {
         if (!plugin.getLicenseManager().checkFeatureAccess(player, "physical_currency")) return;
 
-        String titleKey     = isFirstTime ? "vault-password-gui.title-set" : "vault-password-gui.title";
-        String titleDefault = isFirstTime
+        String titleKey     = isSettingPin ? "vault-password-gui.title-set" : "vault-password-gui.title";
+        String titleDefault = isSettingPin
                 ? "<dark_red><bold>🔒 Set Vault PIN"
                 : "<dark_red><bold>🔒 Vault Locked";
         String title = plugin.getGUIConfigManager().getConfigString(titleKey, titleDefault);
@@ -71,7 +71,7 @@ public class VaultPasswordGUI {
         Inventory inv = Bukkit.createInventory(null, 54, plugin.getMessageUtil().deserialize(title));
 
         pinBuffers.put(player.getUniqueId(), new StringBuilder());
-        firstTimeMap.put(player.getUniqueId(), isFirstTime);
+        settingPinMap.put(player.getUniqueId(), isSettingPin);
         openPlayers.add(player.getUniqueId());
         openInvMap.put(player.getUniqueId(), inv);
         vaultIdMap.put(player.getUniqueId(), vaultId);
@@ -92,7 +92,7 @@ public class VaultPasswordGUI {
     public void handleClose(Player player) {
         openPlayers.remove(player.getUniqueId());
         pinBuffers.remove(player.getUniqueId());
-        firstTimeMap.remove(player.getUniqueId());
+        settingPinMap.remove(player.getUniqueId());
         openInvMap.remove(player.getUniqueId());
         vaultIdMap.remove(player.getUniqueId());
     }
@@ -102,8 +102,8 @@ public class VaultPasswordGUI {
         String        vaultId = vaultIdMap.get(player.getUniqueId());
         if (buf == null || vaultId == null) return;
 
-        for (int i = 0; i < DIGIT_SLOT_MAP.length; i++) {
-            if (slot == DIGIT_SLOT_MAP[i]) {
+        for (int i = 0; i < DIGIT_SLOTS.length; i++) {
+            if (slot == DIGIT_SLOTS[i]) {
                 if (buf.length() >= MAX_PIN) {
                     playVaultSound(player, "wrong-password");
                     return;
@@ -134,7 +134,7 @@ public class VaultPasswordGUI {
     }
 
     private void submitPin(Player player, String pin, String vaultId) {
-        boolean isFirstTime = Boolean.TRUE.equals(firstTimeMap.get(player.getUniqueId()));
+        boolean isSettingPin = Boolean.TRUE.equals(settingPinMap.get(player.getUniqueId()));
 
         if (pin.length() < MIN_PIN) {
             plugin.getMessageUtil().send(player, "vault.password.too-short");
@@ -144,7 +144,7 @@ public class VaultPasswordGUI {
             return;
         }
 
-        if (isFirstTime) {
+        if (isSettingPin) {
             plugin.getVaultManager().setPassword(vaultId, pin);
             plugin.getMessageUtil().send(player, "vault.password.set");
             playVaultSound(player, "unlock");
@@ -166,14 +166,14 @@ public class VaultPasswordGUI {
     private void render(Player player, Inventory inv) {
         inv.clear();
 
-        for (int i = 0; i < DIGIT_SLOT_MAP.length; i++) {
-            inv.setItem(DIGIT_SLOT_MAP[i], digitButton(DIGIT_VALUE[i]));
+        for (int i = 0; i < DIGIT_SLOTS.length; i++) {
+            inv.setItem(DIGIT_SLOTS[i], digitButton(DIGIT_VALUE[i]));
         }
 
         inv.setItem(SLOT_CLEAR, simpleBtn(Material.ORANGE_STAINED_GLASS_PANE, "<gold><bold>✖ Clear", List.of("<gray>Clear all digits")));
 
-        boolean isFirstTime = Boolean.TRUE.equals(firstTimeMap.get(player.getUniqueId()));
-        String confirmName = isFirstTime ? "<green><bold>✔ Set PIN" : "<green><bold>✔ Confirm";
+        boolean isSettingPin = Boolean.TRUE.equals(settingPinMap.get(player.getUniqueId()));
+        String confirmName = isSettingPin ? "<green><bold>✔ Set PIN" : "<green><bold>✔ Confirm";
         inv.setItem(SLOT_CONFIRM, simpleBtn(Material.EMERALD, confirmName, List.of("<gray>Submit your PIN")));
 
         inv.setItem(SLOT_DISPLAY, pinDisplay(player));
@@ -210,17 +210,16 @@ public class VaultPasswordGUI {
         SkullMeta meta  = (SkullMeta) skull.getItemMeta();
         if (meta != null) {
             try {
-                int    texIdx  = (digit == 0) ? 0 : digit;
-                String b64     = DIGIT_TEXTURES[texIdx];
+                String b64     = DIGIT_TEXTURES[digit];
                 // Pull the skin URL out of the decoded texture JSON
                 String json    = new String(Base64.getDecoder().decode(b64));
-                int    us      = json.indexOf("\"url\":\"") + 7;
-                int    ue      = json.indexOf("\"", us);
-                PlayerProfile pp  = Bukkit.createPlayerProfile(UUID.nameUUIDFromBytes(("vd" + digit).getBytes()), "VD" + digit);
-                PlayerTextures tx = pp.getTextures();
-                tx.setSkin(new URL(json.substring(us, ue)));
-                pp.setTextures(tx);
-                meta.setOwnerProfile(pp);
+                int    urlStart = json.indexOf("\"url\":\"") + 7;
+                int    urlEnd   = json.indexOf("\"", urlStart);
+                PlayerProfile profile = Bukkit.createPlayerProfile(UUID.nameUUIDFromBytes(("vd" + digit).getBytes()), "VD" + digit);
+                PlayerTextures textures = profile.getTextures();
+                textures.setSkin(new URL(json.substring(urlStart, urlEnd)));
+                profile.setTextures(textures);
+                meta.setOwnerProfile(profile);
             } catch (MalformedURLException | StringIndexOutOfBoundsException e) {
                 plugin.debug("Vault digit skull error: " + e.getMessage());
             }
@@ -235,15 +234,15 @@ public class VaultPasswordGUI {
     }
 
     void playVaultSound(Player player, String action) {
-        String sn = plugin.getGUIConfigManager().getConfigString("sounds.vault." + action, "");
-        if (sn.isBlank()) return;
+        String soundName = plugin.getGUIConfigManager().getConfigString("sounds.vault." + action, "");
+        if (soundName.isBlank()) return;
         try {
-            Sound s = Sound.valueOf(sn.toUpperCase(Locale.ROOT));
-            player.playSound(player.getLocation(), s,
+            Sound sound = Sound.valueOf(soundName.toUpperCase(Locale.ROOT));
+            player.playSound(player.getLocation(), sound,
                     plugin.getGUIConfigManager().getSoundVolume(),
                     plugin.getGUIConfigManager().getSoundPitch());
         } catch (IllegalArgumentException e) {
-            plugin.debug("Vault sound not available: " + sn);
+            plugin.debug("Vault sound not available: " + soundName);
         }
     }
 }
