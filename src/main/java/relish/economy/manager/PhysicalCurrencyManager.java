@@ -486,8 +486,7 @@ public class PhysicalCurrencyManager {
                 if (parsed != material) {
                     continue;
                 }
-                Object rawVal = mapEntry.getValue();
-                Double value = parsePositiveDouble(rawVal);
+                Double value = parsePositiveDouble(mapEntry.getValue());
                 if (value != null) {
                     return value;
                 }

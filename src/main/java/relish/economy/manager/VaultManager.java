@@ -213,7 +213,7 @@ public class VaultManager {
     public Set<String> getRegisteredVaultIds() {
         ConfigurationSection section = data.getConfigurationSection("vaults");
         if (section == null) return Collections.emptySet();
-        return Collections.unmodifiableSet(section.getKeys(false).stream().map(k -> k).collect(Collectors.toSet()));
+        return Collections.unmodifiableSet(section.getKeys(false).stream().collect(Collectors.toSet()));
     }
 
     // ─── Item storage ────────────────────────────────────────────────────────
@@ -487,7 +487,7 @@ public class VaultManager {
                             stack = legacyStack.clone();
                         } else {
                             // Try getItemStack() as last resort
-                            try { stack = itemSection.getItemStack(key); } catch (Exception ignored2) {}
+                            try { stack = itemSection.getItemStack(key); } catch (Exception ignored) {}
                         }
                         if (stack != null) array[slot] = stack;
                     } catch (NumberFormatException ignored) {}
