@@ -85,16 +85,16 @@ public class PlayerBalanceHandler implements HttpHandler {
             // Full balance map
             if (currencySegment == null) {
                 Map<String, Double> balances = account.getAllBalances();
-                StringJoiner bj = new StringJoiner(",", "{", "}");
+                StringJoiner balancesJson = new StringJoiner(",", "{", "}");
                 for (Map.Entry<String, Double> e : balances.entrySet()) {
-                    bj.add(EconomyApiServer.jsonString(e.getKey()) + ":" +
+                    balancesJson.add(EconomyApiServer.jsonString(e.getKey()) + ":" +
                            EconomyApiServer.jsonNumber(e.getValue()));
                 }
                 String data = "{" +
                     "\"uuid\":"        + EconomyApiServer.jsonString(uuid.toString()) + "," +
                     "\"player_name\":" + EconomyApiServer.jsonString(name)            + "," +
                     "\"online\":"      + EconomyApiServer.jsonBool(online)            + "," +
-                    "\"balances\":"    + bj +
+                    "\"balances\":"    + balancesJson +
                 "}";
                 EconomyApiServer.ok(ex, data);
                 return;
@@ -259,16 +259,16 @@ public class PlayerBalanceHandler implements HttpHandler {
             boolean online = ctx.plugin().getAccountManager().isPlayerOnline(uuid);
             String name = resolvePlayerName(fresh, uuid);
             Map<String, Double> balances = fresh.getAllBalances();
-            StringJoiner bj = new StringJoiner(",", "{", "}");
+            StringJoiner balancesJson = new StringJoiner(",", "{", "}");
             for (Map.Entry<String, Double> e : balances.entrySet()) {
-                bj.add(EconomyApiServer.jsonString(e.getKey()) + ":" +
+                balancesJson.add(EconomyApiServer.jsonString(e.getKey()) + ":" +
                        EconomyApiServer.jsonNumber(e.getValue()));
             }
             String data = "{" +
                 "\"uuid\":"        + EconomyApiServer.jsonString(uuid.toString()) + "," +
                 "\"player_name\":" + EconomyApiServer.jsonString(name)            + "," +
                 "\"online\":"      + EconomyApiServer.jsonBool(online)            + "," +
-                "\"balances\":"    + bj +
+                "\"balances\":"    + balancesJson +
             "}";
             EconomyApiServer.ok(ex, data);
         } catch (Exception e) {

@@ -161,8 +161,8 @@ public class MySQLDatabase implements IDatabase {
     }
 
     private void createTables(Connection conn) throws SQLException {
-        String balancesSQL = schema.buildBalancesTableCreationSQL();
-        String transactionsSQL = schema.buildTransactionsTableCreationSQL();
+        String balancesSQL = schema.buildBalancesTableCreationMySQL();
+        String transactionsSQL = schema.buildTransactionsTableCreationMySQL();
 
         try (Statement stmt = conn.createStatement()) {
             stmt.execute(balancesSQL);

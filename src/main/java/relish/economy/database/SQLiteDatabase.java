@@ -96,11 +96,11 @@ public class SQLiteDatabase implements IDatabase {
             stmt.execute("PRAGMA journal_mode=WAL");
             stmt.execute("PRAGMA synchronous=NORMAL");
 
-            String balancesTable = schema.buildBalancesTableCreationSQLite() + " WITHOUT ROWID";
-            String transactionsTable = schema.buildTransactionsTableCreationSQLite();
+            String createBalancesSql = schema.buildBalancesTableCreationSQLite() + " WITHOUT ROWID";
+            String createTransactionsSql = schema.buildTransactionsTableCreationSQLite();
 
-            stmt.execute(balancesTable);
-            stmt.execute(transactionsTable);
+            stmt.execute(createBalancesSql);
+            stmt.execute(createTransactionsSql);
 
             for (String indexSQL : schema.buildSQLiteIndexesForBalances()) {
                 stmt.execute(indexSQL);
@@ -346,14 +346,14 @@ public class SQLiteDatabase implements IDatabase {
                     // Fall back to discord_id if UUID lookup didn't find anything
                     String discordId = getDiscordId(playerId);
                     if (discordId != null && !discordId.isEmpty()) {
-                        String query2 = "SELECT MAX(" + schema.balancesLastModified + ") as last_mod FROM " + schema.balancesTable + " WHERE " + schema.balancesDiscordId + " = ?";
-                        try (PreparedStatement stmt2 = connection.prepareStatement(query2)) {
-                            stmt2.setString(1, discordId);
-                            try (ResultSet rs2 = stmt2.executeQuery()) {
-                                if (rs2.next()) {
-                                    long lastMod2 = rs2.getLong("last_mod");
-                                    if (!rs2.wasNull()) {
-                                        return lastMod2;
+                        String fallbackSql = "SELECT MAX(" + schema.balancesLastModified + ") as last_mod FROM " + schema.balancesTable + " WHERE " + schema.balancesDiscordId + " = ?";
+                        try (PreparedStatement fallbackStmt = connection.prepareStatement(fallbackSql)) {
+                            fallbackStmt.setString(1, discordId);
+                            try (ResultSet fallbackRs = fallbackStmt.executeQuery()) {
+                                if (fallbackRs.next()) {
+                                    long fallbackLastMod = fallbackRs.getLong("last_mod");
+                                    if (!fallbackRs.wasNull()) {
+                                        return fallbackLastMod;
                                     }
                                 }
                             }

@@ -78,8 +78,8 @@ public class DataMigrator {
         });
     }
 
-    private MigrationAdapter getAdapter(String plugin) {
-        switch (plugin.toLowerCase()) {
+    private MigrationAdapter getAdapter(String sourcePlugin) {
+        switch (sourcePlugin.toLowerCase()) {
             case "essentials":
                 return new EssentialsAdapter(this.plugin);
             case "cmi":

@@ -139,7 +139,7 @@ public class SchemaConfig {
     /**
      * Build balances table CREATE TABLE statement for MySQL
      */
-    public String buildBalancesTableCreationSQL() {
+    public String buildBalancesTableCreationMySQL() {
         return String.format(
             "CREATE TABLE IF NOT EXISTS %s (" +
             "%s VARCHAR(36) NOT NULL, " +
@@ -176,7 +176,7 @@ public class SchemaConfig {
     /**
      * Build transactions table CREATE TABLE statement for MySQL
      */
-    public String buildTransactionsTableCreationSQL() {
+    public String buildTransactionsTableCreationMySQL() {
         return String.format(
             "CREATE TABLE IF NOT EXISTS %s (" +
             "%s INT AUTO_INCREMENT PRIMARY KEY, " +
